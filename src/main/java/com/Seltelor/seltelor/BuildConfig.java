@@ -1,0 +1,5 @@
+package com.Seltelor.seltelor;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}
