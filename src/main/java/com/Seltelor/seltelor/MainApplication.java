@@ -33,7 +33,7 @@ public class MainApplication extends Application{
 		public void run() {
 			SharedPreferences getPref = getSharedPreferences("userPref", MODE_PRIVATE);
 			
-			List<NameValuePair> mNameValuePairs;
+			ArrayList<NameValuePair> mNameValuePairs;
 			mNameValuePairs = new ArrayList<NameValuePair>();
 			
 			if(getPref.getString("Password", null) != null) {
