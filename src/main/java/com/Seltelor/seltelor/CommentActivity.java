@@ -185,6 +185,7 @@ public class CommentActivity extends Activity {
 					JSONObject result = new JSONObject(resultString);
 					if (result.getBoolean("msg")) {
 						Message msg = deleteItemHandler.obtainMessage();
+						msg.arg1 = Integer.parseInt(infoToDelete[1]) - 1; // the row's list position counts the refresh header
 						deleteItemHandler.sendMessage(msg);
 					} else {
 						// On refusal, the server's "reason" text is shown. A reply that isn't

@@ -150,6 +150,7 @@ public class InfoView extends RelativeLayout {
 					 }else{
 						 intent.putExtra("url", data[1]);
 					 }
+					 intent.putExtra("url", url.substring(url.indexOf(':') + 1)); // all after "homepage:", as a port's ':' splits it further
 					 intent.putExtra("type", "direct");
 					 currentActivity.startActivity(intent);
 					 
@@ -1124,7 +1125,7 @@ public class InfoView extends RelativeLayout {
 		try{
 			if(!infoData.isNull("add_business_hour_info")){
 				jsonString += "<li>"+getResources().getString(R.string.info_gallery_add_business_hour)+"<ul class='cont_narrow'>"+
-					"<li>"+infoData.getString("add_info")+"</ul>";
+					"<li>"+infoData.getString("add_business_hour_info")+"</ul>";
 			}
 		}catch(JSONException ex){
 			ex.printStackTrace();
@@ -1446,7 +1447,7 @@ public class InfoView extends RelativeLayout {
 					getResources().getString(R.string.text_likes_artworks, "0", "0")
 			);
 			text.setText(
-					getResources().getString(R.string.text_likes_rescapes, object.getString("likecnt"), object.getString("artworkscnt"))
+					getResources().getString(R.string.text_likes_artworks, object.getString("likecnt"), object.getString("artworkscnt"))
 			);
 		}catch(Exception ex){
 			ex.printStackTrace();

@@ -166,7 +166,7 @@ public class JSONParser{
 			
 			System.out.println("relogin result:"+rst);
 			
-			result = null;
+			// A failed re-login returns the server's own answer: null made callers' new JSONObject(null) throw and kill their threads.
 			try{
 				JSONObject obj = new JSONObject(rst);
 				if(obj.getBoolean("msg")){
@@ -185,7 +185,6 @@ public class JSONParser{
 		        	Message msg = application.toastMessage.obtainMessage();
 		        	msg.obj = "You need to re-login";
 		        	application.toastMessage.sendMessage(msg);
-		        	result = null;
 				}
 			}catch(JSONException e){
 				

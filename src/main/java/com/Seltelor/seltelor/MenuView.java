@@ -181,7 +181,7 @@ public class MenuView extends LinearLayout{
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(currentActivity.getBaseContext(), QRRescapeActivity.class);
-				intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+				// No NO_HISTORY here: it would keep the scanner's result from reaching onActivityResult.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				currentActivity.startActivity(intent);
 			}

@@ -514,7 +514,9 @@ public class RescapeActivity extends Activity {
 			if(infoToDelete != null){
 				ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("idx", infoToDelete[1]));
-				String resultString = parser.sendRequest("rescape/remove.json", params);
+				// A project's item is removed through the project endpoint; rescape/remove.json only
+				// takes items out of rescape folders.
+				String resultString = parser.sendRequest(isProject ? "project/remove.json" : "rescape/remove.json", params);
 				try{
 					JSONObject result = new JSONObject(resultString);
 					if(result.getBoolean("msg")){

@@ -288,6 +288,11 @@ public class SimpleListActivity extends Activity {
 			item.title = getString(R.string.setting_Personal);
 			mList.add(item);
 			
+			// The row for the notifications branch in listListener, which nothing else reaches.
+			SimpleList item2 = new SimpleList();
+			item2.type = "setting";
+			item2.title = getString(R.string.setting_notifications);
+			mList.add(item2);
 			SimpleList item1 = new SimpleList();
 			item1.type = "setting";
 			item1.title = getString(R.string.setting_sign_out);

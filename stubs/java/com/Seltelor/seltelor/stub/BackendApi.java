@@ -86,7 +86,7 @@ public class BackendApi {
 		open.put("rescape/list.json", this::folderList);
 		open.put("rescape/detail.json", this::rescapeDetail);
 		auth.put("rescape/like.json", r -> like(r, "F", folderIdx(r)));
-		auth.put("rescape/remove.json", this::remove);
+		auth.put("rescape/remove.json", r -> remove(r, "R"));
 		auth.put("rescape/folder.json", r -> folders(r, "R"));
 		auth.put("rescape/add.json", r -> add(r, "R"));
 		auth.put("rescape/create.json", r -> create(r, "R"));
@@ -99,6 +99,7 @@ public class BackendApi {
 		auth.put("project/modify.json", r -> edit(r, "P"));
 		auth.put("project/like.json", r -> like(r, "H", folderIdx(r)));
 		open.put("project/artworks.json", this::folderList);
+		auth.put("project/remove.json", r -> remove(r, "P"));
 		open.put("company/about.json", this::about);
 		open.put("company/terms.json", r -> text("terms", "Terms of use"));
 		open.put("company/privacy.json", r -> text("privacy", "Privacy"));
@@ -123,7 +124,7 @@ public class BackendApi {
 			JSONObject o = call(path, r);
 			if (!o.optBoolean("msg")) return null;
 			title = o.optString("title");
-			body = o.optString("content");
+			body = o.optString("content_en");
 		} else {
 			return null;
 		}
@@ -233,7 +234,7 @@ public class BackendApi {
 		JSONObject u = new JSONObject().put("idx", idx).put("object_type", "A").put("email", email).put("password", r.has("password") ? r.p("password") : r.p(uidField))
 				.put("name_en", name).put("name_kr", r.has("name_kr") ? r.p("name_kr") : name).put("picture", "/upload/user/u" + idx + ".jpg")
 				.put("location_en", "").put("location_kr", "").put("artist_types", new JSONArray()).put("account_type", "A")
-				.put("confirmed", uidField != null).put("code", st.newCode());
+				.put("confirmed", uidField != null).put("code", st.newCode()).put("own_password", uidField == null);
 		if (uidField != null) u.put(uidField, r.p(uidField));
 		st.objs.put(idx, u);
 		if (uidField == null) st.mail(email, "Your Seltelor confirmation code", u.getString("code"));
@@ -249,7 +250,8 @@ public class BackendApi {
 				return ok(true).put("reason", "");
 			}
 		}
-		return fail("L003");
+		// L003: no code came (the app asks for one); L004: the code is not right (the app says so).
+		return fail(code.length() == 0 ? "L003" : "L004");
 	}
 
 	JSONObject passwordStep(Req r) throws JSONException {
@@ -263,9 +265,12 @@ public class BackendApi {
 
 	JSONObject changePassword(Req r) throws JSONException {
 		JSONObject u = st.user(r.s.user);
-		if (r.p("old_password") != null && !r.p("old_password").equals(u.optString("password"))) return fail("The current password is wrong.");
+		// An SNS sign-up has no password of its own (own_password false, answered as password_modified):
+		// its first one is set without the current one.
+		boolean own = u.optBoolean("own_password", true);
+		if ((own || r.p("old_password") != null) && !u.optString("password").equals(r.p("old_password"))) return fail("The current password is wrong.");
 		if (!r.has("password") || r.p("password").length() < 4) return fail("The new password is too short.");
-		u.put("password", r.p("password"));
+		u.put("password", r.p("password")).put("own_password", true);
 		return ok(true).put("reason", "");
 	}
 
@@ -290,7 +295,7 @@ public class BackendApi {
 		JSONObject out = BackendState.copy(u, "facebook_uid", "twitter_uid", "email", "name_en", "name_kr", "description", "gender", "birth_date");
 		if (u.has("website")) out.put("website", st.url(u.getString("website")));
 		if (u.has("googleplus_uid")) out.put("google_uid", u.getString("googleplus_uid"));
-		return out.put("msg", true).put("object_code", "artist/" + r.s.user).put("current_location_en", u.optString("location_en"))
+		return out.put("msg", true).put("password_modified", u.optBoolean("own_password", true)).put("object_code", "artist/" + r.s.user).put("current_location_en", u.optString("location_en"))
 				.put("current_location_kr", u.optString("location_kr")).put("thumbnail", st.pic(u));
 	}
 
@@ -595,7 +600,7 @@ public class BackendApi {
 		for (int i = 0; i < types.size() && i < 3; i++) o.put("gallery_type_" + (i + 1), types.get(i)).put("gallery_type_" + (i + 1) + "_name_en", st.galleryTypes.optString(types.get(i), types.get(i)));
 		if (g.has("lat")) o.put("current_location_lat", g.getString("lat")).put("current_location_lng", g.getString("lng"));
 		o.put("business_hour_from", g.optString("hours_from", "0")).put("business_hour_to", g.optString("hours_to", "0"));
-		if (g.has("add_info")) o.put("add_business_hour_info", "Y").put("add_info", g.getString("add_info"));
+		if (g.has("add_info")) o.put("add_business_hour_info", g.getString("add_info"));
 		o.put("phone_number", g.optString("phone")).put("fax_number", g.optString("fax"));
 		JSONArray ref = new JSONArray();
 		if (g.has("website")) {
@@ -813,11 +818,12 @@ public class BackendApi {
 		return ok(true);
 	}
 
-	JSONObject remove(Req r) throws JSONException {
+	/** rescape/remove.json (kind R) and project/remove.json (kind P): takes the item out of the acting user's folders of that kind. */
+	JSONObject remove(Req r, String kind) throws JSONException {
 		boolean removed = false;
 		for (String prefix : new String[]{"A:", "E:"}) {
 			if (removed) break;
-			for (JSONObject f : st.folders.values()) if (f.getInt("owner") == r.actor() && st.folderItems.get(f.getInt("idx")).remove(prefix + r.i("idx"))) removed = true;
+			for (JSONObject f : st.foldersOf(r.actor(), kind)) if (st.folderItems.get(f.getInt("idx")).remove(prefix + r.i("idx"))) removed = true;
 		}
 		return removed ? ok(true).put("reason", "") : fail("It is not in your folders.");
 	}
@@ -869,7 +875,7 @@ public class BackendApi {
 	}
 
 	JSONObject text(String page, String title) throws JSONException {
-		return ok(true).put("title", title).put("content", st.pages.getString(page)).put("url", st.url(page));
+		return ok(true).put("title", title).put("content_en", st.pages.getString(page)).put("content_kr", st.pages.getString(page));
 	}
 
 	JSONObject faq(Req r) throws JSONException {
@@ -882,7 +888,7 @@ public class BackendApi {
 		for (JSONObject f : st.faq) {
 			if (f.getInt("idx") != r.i("idx")) continue;
 			return ok(true).put("idx", String.valueOf(f.getInt("idx"))).put("title", f.getString("title_en")).put("title_en", f.getString("title_en")).put("title_kr", f.optString("title_kr"))
-					.put("content", f.getString("content_en")).put("content_en", f.getString("content_en")).put("content_kr", f.optString("content_kr"));
+					.put("content_en", f.getString("content_en")).put("content_kr", f.optString("content_kr"));
 		}
 		return fail("No such question");
 	}

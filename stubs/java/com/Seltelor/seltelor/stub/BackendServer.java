@@ -66,6 +66,10 @@ public class BackendServer implements HttpHandler {
 	final String base;
 	final BackendState state;
 	final BackendApi api;
+	/** Each API call received, as "path {form fields}", oldest first (for tests that check what was sent). */
+	public final List<String> calls = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+	/** How many of those calls have been answered (a test waits until it equals calls.size()). */
+	public final java.util.concurrent.atomic.AtomicInteger answered = new java.util.concurrent.atomic.AtomicInteger();
 	private final HttpServer server;
 	private final ExecutorService pool;
 
@@ -136,6 +140,7 @@ public class BackendServer implements HttpHandler {
 			parseForm(ex.getRequestURI().getRawQuery(), r.p);
 			parseForm(readAll(ex.getRequestBody()), r.p);
 			String key = path.startsWith("/") ? path.substring(1) : path;
+			calls.add(key + " " + r.p);
 			String html;
 			JSONObject out;
 			synchronized (state) {
@@ -150,9 +155,11 @@ public class BackendServer implements HttpHandler {
 			} else {
 				send(ex, 200, "application/json; charset=utf-8", out.toString().getBytes(StandardCharsets.UTF_8), r.setCookie);
 			}
+			answered.incrementAndGet();
 		} catch (Exception e) {
 			e.printStackTrace();
 			send(ex, 500, "application/json", "{\"msg\":false,\"reason\":\"server error\"}".getBytes(StandardCharsets.UTF_8), null);
+			answered.set(calls.size());
 		}
 	}
 

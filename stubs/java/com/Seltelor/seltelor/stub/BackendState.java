@@ -41,27 +41,29 @@ public class BackendState {
 
 	final String base;
 	final String imageBase;
-	/** Users (object_type A) and galleries (object_type G) share one id space, as in the app. */
-	final Map<Integer, JSONObject> objs = new LinkedHashMap<Integer, JSONObject>();
-	final Map<Integer, JSONObject> societies = new LinkedHashMap<Integer, JSONObject>();
-	final Map<Integer, JSONObject> artworks = new LinkedHashMap<Integer, JSONObject>();
-	final Map<Integer, JSONObject> events = new LinkedHashMap<Integer, JSONObject>();
+	/** Users (object_type A) and galleries (object_type G) share one id space, as in the app. The maps a test
+	 * reads or grows (more rows than the seed for paging) are public. */
+	public final Map<Integer, JSONObject> objs = new LinkedHashMap<Integer, JSONObject>();
+	public final Map<Integer, JSONObject> societies = new LinkedHashMap<Integer, JSONObject>();
+	public final Map<Integer, JSONObject> artworks = new LinkedHashMap<Integer, JSONObject>();
+	public final Map<Integer, JSONObject> events = new LinkedHashMap<Integer, JSONObject>();
 	final Map<Integer, JSONObject> tags = new LinkedHashMap<Integer, JSONObject>();
 	/** Rescape (kind R) and project (kind P) folders; items are "A:<artwork>" or "E:<event>". */
-	final Map<Integer, JSONObject> folders = new LinkedHashMap<Integer, JSONObject>();
-	final Map<Integer, List<String>> folderItems = new HashMap<Integer, List<String>>();
+	public final Map<Integer, JSONObject> folders = new LinkedHashMap<Integer, JSONObject>();
+	public final Map<Integer, List<String>> folderItems = new HashMap<Integer, List<String>>();
 	final Map<Integer, JSONObject> comments = new LinkedHashMap<Integer, JSONObject>();
-	final Map<Integer, Set<Integer>> members = new HashMap<Integer, Set<Integer>>();
+	public final Map<Integer, Set<Integer>> members = new HashMap<Integer, Set<Integer>>();
 	/** "kind:idx:actor", kind A artwork, E event, F rescape folder, H project folder. */
-	final Set<String> likes = new HashSet<String>();
+	public final Set<String> likes = new HashSet<String>();
 	/** "follower>followee". */
-	final Set<String> follows = new LinkedHashSet<String>();
+	public final Set<String> follows = new LinkedHashSet<String>();
 	final List<JSONObject> feed = new ArrayList<JSONObject>();
 	final List<JSONObject> faq = new ArrayList<JSONObject>();
 	final List<JSONObject> ads = new ArrayList<JSONObject>();
-	final Map<String, Session> sessions = new HashMap<String, Session>();
+	/** Signed-in clients by cookie; public so a test can drop them, as a server restart would. */
+	public final Map<String, Session> sessions = new HashMap<String, Session>();
 	/** Last code or temporary password mailed to an address (lower-case). */
-	final Map<String, String> mailed = new HashMap<String, String>();
+	public final Map<String, String> mailed = new HashMap<String, String>();
 	final JSONObject artistTypes, galleryTypes, company, pages;
 	final LocalDate today = LocalDate.now();
 	private final SecureRandom random = new SecureRandom();
@@ -222,7 +224,7 @@ public class BackendState {
 		return o != null && o.optString("object_type").equals("G") ? o : null;
 	}
 
-	JSONObject userByEmail(String email) {
+	public JSONObject userByEmail(String email) {
 		for (JSONObject o : objs.values()) if (email != null && email.equalsIgnoreCase(o.optString("email", null)) && user(o.optInt("idx")) != null) return o;
 		return null;
 	}

@@ -17,6 +17,13 @@ public class StandInCamera {
 		if (path == null) {
 			return null;
 		}
-		return BitmapFactory.decodeFile(path);
+		// The file's bytes are decoded (not decodeFile, whose stream close needs java.io opened to
+		// Robolectric on Java 17).
+		try {
+			byte[] bytes = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path));
+			return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+		} catch (java.io.IOException e) {
+			return null;
+		}
 	}
 }

@@ -58,7 +58,9 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 		if (listView.getChildCount() == 0) {
 			return true;
 		}
-		return listView.getFirstVisiblePosition() == 0
+		// The refresh header (position 0) has no height while idle, so a list at its top may show position 1 first.
+		int first = listView.getFirstVisiblePosition();
+		return (first == 0 || (first == 1 && mHeaderView.getHeight() == 0))
 				&& listView.getChildAt(0).getTop() >= listView.getPaddingTop();
 	}
 

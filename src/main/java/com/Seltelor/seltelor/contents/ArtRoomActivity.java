@@ -124,6 +124,10 @@ public class ArtRoomActivity extends Activity {
 					newIntent.putExtra("index", position-2);
 					newIntent.putExtra("urlString", currentURL);
 					newIntent.putExtra("pageIndex", 1);
+					// The viewer asks currentURL for the next page itself, which needs the room's idx.
+					Bundle paramDict = new Bundle();
+					paramDict.putString("idx", idxString);
+					newIntent.putExtra("paramDict", paramDict);
 					newIntent.putExtra("type", tag[0]);
 					newIntent.putExtra("idx", tag[1]);
 					startActivity(newIntent);	
@@ -286,6 +290,7 @@ public class ArtRoomActivity extends Activity {
 		listView.setOnRefreshListener(new OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+				index = 1; // a refresh reloads from page 1, which replaces the list
 				isLoading = true;
 				isEnded = false;
 				Thread newThread = new Thread(requestList);
@@ -458,7 +463,7 @@ public class ArtRoomActivity extends Activity {
 					if(followButton.isSelected()) {
 
 						int stringId;
-						if(getIntent().getExtras().getString("type").equals("E")) stringId = R.string.alert_exit;
+						if(typeString.equals("E")) stringId = R.string.alert_exit;
 						else stringId = R.string.alert_unfollow;
 
 						AlertDialog.Builder alertDlg = new AlertDialog.Builder( ArtRoomActivity.this );
@@ -895,6 +900,41 @@ public class ArtRoomActivity extends Activity {
 			}
 		}
 
+	};
+
+	public ImageButton lastFollowButton;
+
+	/**
+	 * Follows or unfollows the artist of the row whose follow button was tapped last (the gallery
+	 * Artists tab), as ArtistListActivity does for its rows. The button tag is
+	 * "type:idx:position", and position indexes mList.
+	 */
+	public Runnable rowFollow = new Runnable() {
+		@Override
+		public void run() {
+			final ImageButton button = lastFollowButton;
+			final String[] tag = button.getTag().toString().split("\\:");
+			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("idx", tag[1]));
+			params.add(new BasicNameValuePair("isfollow", button.isSelected() ? "false" : "true"));
+			String resultString = parser.sendRequest("artist/follow.json", params);
+			try {
+				if(new JSONObject(resultString).getBoolean("msg")) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							button.setSelected(!button.isSelected());
+							mList.get(Integer.parseInt(tag[2])).isFollowable = !button.isSelected();
+						}
+					});
+				} else {
+					Message msg = toastMessage.obtainMessage();
+					msg.obj = "Can't follow this Artist";
+					toastMessage.sendMessage(msg);
+				}
+			} catch (JSONException e) {
+			}
+		}
 	};
 
 	private Runnable requestSociety = new Runnable(){

@@ -338,6 +338,8 @@ public class ArtistListActivity extends Activity{
 				if(intent != null && lastFollowButton != null) {
 					boolean result = intent.getBooleanExtra("followResult", false);
 					lastFollowButton.setSelected(result);
+					// The row's item follows too, or redrawing the row (getView) brought back the old state.
+					mList.get(Integer.parseInt(lastFollowButton.getTag().toString().split(":")[2])).isFollowable = !result;
 				}
 			}
 		}
@@ -406,6 +408,8 @@ public class ArtistListActivity extends Activity{
 				for(String _key : extras.keySet()) {
 					if(_key.equals("type")) continue;
 					String value = extras.getString(_key);
+					// Skips a non-String extra (need_back_button): its null value threw and dropped the filters after it.
+					if(value == null) continue;
 					// A value of the form "code:label" sends only the part before the first colon.
 					if(value.contains(":")) value = value.split(":")[0];
 					// A key that merely contains "type" is sent under the plain name "type". The

@@ -159,10 +159,8 @@ public class ArtworkListActivity extends Activity {
 						}
 						item.type = "A";
 						try {
-							// Locale.equals is exact: only a default locale of plain English with
-							// no country reads the _en fields. Anything else, en_US included,
-							// reads _kr.
-							if(Locale.getDefault().equals(Locale.ENGLISH)) {
+							// Every English locale reads the _en fields (Locale.equals(ENGLISH) matched only plain "en", so en_US got _kr).
+							if(MainApplication.isLocale("en")) {
 								item.title = object.getString("title_en");
 							} else {
 								item.title = object.getString("title_kr");
@@ -171,7 +169,7 @@ public class ArtworkListActivity extends Activity {
 
 						}
 						try {
-							if(Locale.getDefault().equals(Locale.ENGLISH)) {
+							if(MainApplication.isLocale("en")) {
 								item.username = "<font color='#414042'>by </font>"+object.getString("name_en");
 							} else {
 								item.username = "<font color='#414042'>by </font>"+object.getString("name_kr");
@@ -393,6 +391,8 @@ public class ArtworkListActivity extends Activity {
 				if(isLoading == false) {
 					isLoading = true;
 					index = 1;
+					// Paging opens again too: a refresh after the last page left isEnded set, so no later page loaded.
+					isEnded = false;
 					Thread newThread = new Thread(requestList);
 					newThread.start();
 				}

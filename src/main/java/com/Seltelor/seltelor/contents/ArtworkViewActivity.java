@@ -1122,6 +1122,7 @@ public class ArtworkViewActivity extends Activity {
 											newImageButton2.setScaleType(ScaleType.CENTER_CROP);
 											String imgTag = object.getString("img_src") + ":" + object.getString("idx");
 											if(!object.isNull("media_src")) imgTag += ":" + object.getString("media_src");
+											imgTag += ":" + i; // openImage reads the strip position last, as in the strip's tags
 											newImageButton2.setTag(imgTag);
 											thumbFrame.addView(newImageButton2,newImageParams2);											
 											ImageLoader.getInstance().displayImage(

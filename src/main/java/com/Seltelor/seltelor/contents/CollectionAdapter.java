@@ -68,6 +68,19 @@ public class CollectionAdapter extends ArrayAdapter<CollectionItemList> {
         mConverter = new DataConverter(); 
     }
     
+    /**
+     * Notes the tapped follow button with the screen hosting the list and gives that screen's
+     * follow job: ArtistListActivity's rows, or the Artists tab of a gallery's ArtRoomActivity.
+     */
+    Runnable follow(ImageButton button) {
+        if (mActivity instanceof ArtRoomActivity) {
+            ((ArtRoomActivity) mActivity).lastFollowButton = button;
+            return ((ArtRoomActivity) mActivity).rowFollow;
+        }
+        ((ArtistListActivity) mActivity).lastFollowButton = button;
+        return ((ArtistListActivity) mActivity).follow;
+    }
+
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		final CollectionItemList item = mList.get(position);
@@ -191,7 +204,7 @@ public class CollectionAdapter extends ArrayAdapter<CollectionItemList> {
                             @Override
                             public void onClick(final View v) {
 
-                                ((ArtistListActivity) mActivity).lastFollowButton = (ImageButton) v;
+                                final Runnable job = follow((ImageButton) v);
 
                                 if (v.isSelected()) {
 
@@ -212,7 +225,7 @@ public class CollectionAdapter extends ArrayAdapter<CollectionItemList> {
                                     alertDlg.setPositiveButton(mActivity.getString(R.string.button_confirm), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
 
-                                            Thread newThread = new Thread(((ArtistListActivity) mActivity).follow);
+                                            Thread newThread = new Thread(job);
                                             newThread.start();
                                         }
                                     });
@@ -225,7 +238,7 @@ public class CollectionAdapter extends ArrayAdapter<CollectionItemList> {
                                             });
                                     alertDlg.show();
                                 } else {
-                                    Thread newThread = new Thread(((ArtistListActivity) mActivity).follow);
+                                    Thread newThread = new Thread(job);
                                     newThread.start();
                                 }
                             }

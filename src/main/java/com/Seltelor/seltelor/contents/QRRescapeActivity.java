@@ -23,10 +23,8 @@ public class QRRescapeActivity extends Activity {
         Intent intent = new Intent(getBaseContext(), CaptureActivity.class);
         intent.putExtra("fbPublish", publishStatus);
         intent.putExtra("state", savedInstanceState);
-        // The scanner receives the publish flag and saved state. This screen finishes at once, so
-        // Back skips it.
-        startActivity(intent);
-        finish();
+        // The scanner receives the publish flag and saved state; its result comes to onActivityResult.
+        startActivityForResult(intent, 0);
     }
 
     @Override
@@ -44,9 +42,9 @@ public class QRRescapeActivity extends Activity {
                     e.printStackTrace();
                 }
 
-                // The flag is added to this activity's own intent, not to the ArtRoom intent.
-                getIntent().addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 startActivity(intent);
+                finish();
             } else if (resultCode==RESULT_CANCELED){
                 finish();
             }

@@ -82,6 +82,9 @@ public class NewsFeedActivity extends Activity {
 
 	JSONArray adArray;
 
+	// The worker's finished list, put into the adapter's list by reloadHandler on the UI thread.
+	private ArrayList<NewsFeedItem> loadedList;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -278,6 +281,8 @@ public class NewsFeedActivity extends Activity {
 		@SuppressLint("SimpleDateFormat")
 		@Override
 		public void run() {
+			// The worker fills a copy: a ListView fails when its adapter's list changes off the UI thread.
+			ArrayList<NewsFeedItem> mList = new ArrayList<NewsFeedItem>(NewsFeedActivity.this.mList);
 			// 요청에 넘길 arraylist 생성
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -476,6 +481,7 @@ public class NewsFeedActivity extends Activity {
 			}
 			// This is sent whether or not parsing succeeded, so isLoading is cleared at the end of
 			// every run.
+			loadedList = mList;
 			reloadHandler.sendMessage(reloadHandler.obtainMessage());
 		}
 	};
@@ -514,6 +520,8 @@ public class NewsFeedActivity extends Activity {
 			}
 
 			isLoading = false;
+			mList.clear();
+			mList.addAll(loadedList);
 			mAdapter.notifyDataSetChanged();
 			listView.onRefreshComplete();
 

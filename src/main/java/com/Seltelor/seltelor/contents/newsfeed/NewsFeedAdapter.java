@@ -397,19 +397,19 @@ public class NewsFeedAdapter extends BaseAdapter implements View.OnClickListener
                 } else if ("C".equals(item.feed_type)) {
 					// JOB
 				}else if ("D".equals(item.feed_type)) {
-                    // For D, E and F, status "B" opens the viewer as type E; any other status
+                    // For D, E and F, status "B" (an event) opens the viewer as type B, as it expects; any other status
                     // opens it as type A.
-                    if("B".equals(item.feed_status))artworkIntent.putExtra("type", "E");
+                    if("B".equals(item.feed_status))artworkIntent.putExtra("type", "B");
                     else artworkIntent.putExtra("type", "A");
 					artworkIntent.putExtra("idx", item.feed_fk);
 					mContext.startActivity(artworkIntent);
                 } else if ("E".equals(item.feed_type)) {
-					if("B".equals(item.feed_status))artworkIntent.putExtra("type", "E");
+					if("B".equals(item.feed_status))artworkIntent.putExtra("type", "B");
 					else artworkIntent.putExtra("type", "A");
 					artworkIntent.putExtra("idx", item.feed_fk);
 					mContext.startActivity(artworkIntent);
 				} else if ("F".equals(item.feed_type)) {
-					if("B".equals(item.feed_status))artworkIntent.putExtra("type", "E");
+					if("B".equals(item.feed_status))artworkIntent.putExtra("type", "B");
 					else artworkIntent.putExtra("type", "A");
 					artworkIntent.putExtra("idx", item.feed_fk);
 					mContext.startActivity(artworkIntent);

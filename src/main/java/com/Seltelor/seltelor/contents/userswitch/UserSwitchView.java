@@ -129,8 +129,9 @@ public class UserSwitchView extends RelativeLayout implements View.OnClickListen
 	            	item.userpk				= prefs.getString("login_object_fk", "0");
 	            	item.userType			= "A";
 	            	item.thumbnail			= prefs.getString("login_sns_picture", null);
-	            	item.current_location_en= prefs.getString("location_en", "");
-	            	item.current_location_kr= prefs.getString("location_kr", "");
+	            	// The login account's own place: location_* holds the current one, a gallery's after a switch.
+	            	item.current_location_en= prefs.getString("login_location_en", "");
+	            	item.current_location_kr= prefs.getString("login_location_kr", "");
 	            	// A row is selected when its userpk matches the current user index as text.
 	            	item.selected 			= item.userpk.equals(mAc.getCurrentUserIdx()+"");
 	            	mList.add(item);

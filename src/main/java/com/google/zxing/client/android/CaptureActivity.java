@@ -8,10 +8,13 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.Seltelor.seltelor.FacebookFeedActivity;
 import com.Seltelor.seltelor.JSONParser;
+import com.Seltelor.seltelor.MainApplication;
 import com.Seltelor.seltelor.R;
+import com.Seltelor.seltelor.contents.share.SNSPublisher;
 import com.Seltelor.seltelor.stub.StandInCamera;
+import com.facebook.Session;
+import com.facebook.SessionState;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
@@ -20,7 +23,9 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -34,15 +39,18 @@ import org.json.JSONObject;
  * The QR scanner of QRRescapeActivity. It takes a frame from the camera (StandInCamera here) and
  * decodes its QR code, which names an artwork or event by its page URL ("...event/...?idx=12" or
  * "...artwork/...?idx=12") or by its bare idx. That item is rescaped into the user's default
- * folder (rescape/add.json without folderidx) and, when the "fbPublish" extra is 2, posted to
- * Facebook through FacebookFeedActivity. The result is RESULT_OK with the text as SCAN_RESULT,
- * or RESULT_CANCELED when no code is found or the rescape fails.
+ * folder (rescape/add.json without folderidx) and, when the "fbPublish" extra is 2, published to
+ * Facebook as ArtworkViewActivity.closeRescape does: a session with publish_actions, then
+ * SNSPublisher with the item's detail. QRRescapeActivity reads only the result code: RESULT_OK
+ * after the rescape, RESULT_CANCELED when no code is found or the rescape fails.
  */
 public class CaptureActivity extends Activity {
+	private static final List<String> PERMISSIONS = Arrays.asList("publish_actions");
 	private JSONParser parser;
-	private String scanText;
 	private String idx;
 	private String type;
+	// The detail (artwork/detail.json or event/detail.json) to publish, or null when not publishing.
+	private JSONObject detail;
 
 	/**
 	 * Runs on a worker thread. what is RESULT_OK when the rescape succeeded; otherwise obj holds
@@ -53,7 +61,7 @@ public class CaptureActivity extends Activity {
 		public void run() {
 			Message msg = resultHandler.obtainMessage();
 			msg.what = RESULT_CANCELED;
-			scanText = decode(StandInCamera.takePicture());
+			String scanText = decode(StandInCamera.takePicture());
 			if (scanText != null) {
 				Matcher matcher = Pattern.compile("(?:^|idx=)(\\d+)").matcher(scanText);
 				if (matcher.find()) {
@@ -68,6 +76,10 @@ public class CaptureActivity extends Activity {
 						JSONObject jObj = new JSONObject(String.valueOf(response));
 						if (jObj.getBoolean("msg")) {
 							msg.what = RESULT_OK;
+							if (getIntent().getIntExtra("fbPublish", 0) == 2) {
+								params.remove(1); // the detail takes only idx
+								detail = new JSONObject(String.valueOf(parser.sendRequest(type.equals("E") ? "event/detail.json" : "artwork/detail.json", params)));
+							}
 						} else {
 							msg.obj = jObj.getString("reason");
 						}
@@ -85,15 +97,12 @@ public class CaptureActivity extends Activity {
 		public boolean handleMessage(Message msg) {
 			if (msg.what == RESULT_OK) {
 				Toast.makeText(getBaseContext(), getString(R.string.qr_message), Toast.LENGTH_SHORT).show();
-				if (getIntent().getIntExtra("fbPublish", 0) == 2) {
-					Intent feed = new Intent(CaptureActivity.this, FacebookFeedActivity.class);
-					feed.putExtra("type", type.equals("E") ? "event" : "artwork");
-					feed.putExtra("idx", idx);
-					startActivity(feed);
+				setResult(RESULT_OK);
+				if (detail != null) {
+					// publish finishes this screen once the story is sent
+					Session.openActiveSession(CaptureActivity.this, true, publish);
+					return false;
 				}
-				Intent data = new Intent();
-				data.putExtra("SCAN_RESULT", scanText);
-				setResult(RESULT_OK, data);
 			} else {
 				Toast.makeText(getBaseContext(), msg.obj != null ? msg.obj.toString() : getString(R.string.qr_scan_fail), Toast.LENGTH_SHORT).show();
 				setResult(RESULT_CANCELED);
@@ -102,6 +111,37 @@ public class CaptureActivity extends Activity {
 			return false;
 		}
 	});
+
+	/**
+	 * Facebook session callback, as ArtworkViewActivity's: an open session without publish_actions
+	 * first asks for it, and this runs again with the answer; then the story is published.
+	 */
+	private Session.StatusCallback publish = new Session.StatusCallback() {
+		@Override
+		public void call(Session session, SessionState state, Exception exception) {
+			if (session.isOpened() && !session.getPermissions().contains("publish_actions")) {
+				session.requestNewPublishPermissions(new Session.NewPermissionsRequest(CaptureActivity.this, PERMISSIONS).setCallback(this));
+				return;
+			}
+			if (session.isOpened() && detail != null) {
+				new SNSPublisher().publishStory(detail.has("data") ? "event" : "artwork", detail, (MainApplication) getApplication());
+				detail = null;
+			}
+			// the screen stays while a log-in is still under way
+			if (session.isOpened() || session.isClosed()) {
+				finish();
+			}
+		}
+	};
+
+	/** The Facebook log-in that openActiveSession may show answers here. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (Session.getActiveSession() != null) {
+			Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+		}
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
