@@ -47,6 +47,8 @@ public class CommentActivity extends Activity {
 	private PullToRefreshListView listView;
     private CommentAdapter mAdapter;
 	private ArrayList<CommentList> mList;
+	// The worker's finished list, put into the adapter's list by reloadHandler on the UI thread.
+	private ArrayList<CommentList> loadedList;
 	String sendURL, requestURL;
 	String[] infoToDelete;
 	boolean isLoading;
@@ -103,6 +105,8 @@ public class CommentActivity extends Activity {
 	private Runnable requestList = new Runnable() {
 		@SuppressLint("SimpleDateFormat")
 		public void run() {
+			// The worker fills a copy: a ListView fails when its adapter's list changes off the UI thread.
+			ArrayList<CommentList> mList = new ArrayList<CommentList>(CommentActivity.this.mList);
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("idx", getIntent().getStringExtra("idx")));
 			String resultString = parser.sendRequest(requestURL, params);
@@ -143,6 +147,7 @@ public class CommentActivity extends Activity {
 			}
 			// Sent even when parsing fails, so the progress dialog, the pull-to-refresh spinner
 			// and isLoading are always reset.
+			loadedList = mList;
 			reloadHandler.sendMessage(reloadHandler.obtainMessage());
 		}
 	};
@@ -239,6 +244,8 @@ public class CommentActivity extends Activity {
 							Html.fromHtml("<b>Release to Update</b><br>Last update : "
 									+ formatDate));
 			isLoading = false;
+			mList.clear();
+			mList.addAll(loadedList);
 			mAdapter.notifyDataSetChanged();
 			listView.onRefreshComplete();
 			return false;

@@ -82,6 +82,8 @@ public class DiscoverActivity extends Activity {
 	private ArrayList<CollectionItemList> mList;
 	
 	private ArrayList<CollectionItemList> topList;
+	// The worker's finished list, put into the adapter's list by reloadHandler on the UI thread.
+	private ArrayList<CollectionItemList> loadedList;
 	
 	private PullToRefreshListView listView;
 	
@@ -115,6 +117,8 @@ public class DiscoverActivity extends Activity {
 	
 	private Runnable requestList = new Runnable(){
 		public void run(){
+			// The worker fills a copy: a ListView fails when its adapter's list changes off the UI thread.
+			ArrayList<CollectionItemList> mList = new ArrayList<CollectionItemList>(DiscoverActivity.this.mList);
 			
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("index", "1"));
@@ -335,6 +339,7 @@ public class DiscoverActivity extends Activity {
 
 			// This is sent even after a parse failure, so isLoading is always cleared and the
 			// refresh spinner stops.
+			loadedList = mList;
 			reloadHandler.sendMessage(reloadHandler.obtainMessage());
 		}
 	};
@@ -527,6 +532,8 @@ public class DiscoverActivity extends Activity {
 			 swipe.viewList = viewList;
 			 
 			
+			mList.clear();
+			mList.addAll(loadedList);
 			mAdapter.notifyDataSetChanged();
             listView.onRefreshComplete();       
 			return false;

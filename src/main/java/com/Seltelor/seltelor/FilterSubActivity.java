@@ -33,11 +33,15 @@ public class FilterSubActivity extends Activity implements ColorPickerView.OnCol
 	private ListView listView;
 	
 	private ArrayList<SimpleList> mList;
+	// The worker's finished list, put into the adapter's list by reloadHandler on the UI thread.
+	private ArrayList<SimpleList> loadedList;
 	private SimpleAdapter mAdapter;
 	
 	//요청 스레드
 	private Runnable requestTags = new Runnable(){
     	public void run(){
+    		// The worker fills a copy: a ListView fails when its adapter's list changes off the UI thread.
+    		ArrayList<SimpleList> mList = new ArrayList<SimpleList>(FilterSubActivity.this.mList);
     		//parser: 요청을 보낼 객체
     		//params: 요청 테이블
     		//resultString: 요청 결과(json)
@@ -77,6 +81,7 @@ public class FilterSubActivity extends Activity implements ColorPickerView.OnCol
     		} catch(JSONException e) {
     			System.out.println(e.toString());
     		}
+    		loadedList = mList;
     		reloadHandler.sendMessage(reloadHandler.obtainMessage());
     	}
     };
@@ -84,6 +89,8 @@ public class FilterSubActivity extends Activity implements ColorPickerView.OnCol
     //UI 쓰레드용 핸들러
 	Handler reloadHandler = new Handler(new Handler.Callback() {
 		public boolean handleMessage(Message msg) {
+			mList.clear();
+			mList.addAll(loadedList);
 			listView.setAdapter(mAdapter);
 			mAdapter.notifyDataSetChanged();
 			

@@ -82,7 +82,7 @@ public class InfoView extends RelativeLayout {
 				 }else if(url.startsWith("gallerytype")){
 					 Intent intent = new Intent(currentActivity, ArtistListActivity.class);
 					 intent.putExtra("type", R.string.title_activity_galleries);
-					 intent.putExtra("type_param", data[1]);
+					 intent.putExtra("gallery_type", data[1]+":"+getResources().getString(getResources().getIdentifier("filter_gallery_type_"+data[1], "string", "com.Seltelor.seltelor"))+":"+"null"); // the key and "code:label:null" form the galleries filter (D_category) reads
 					 intent.putExtra("need_back_button", true);
 					 currentActivity.startActivity(intent);
 				 }else if(url.startsWith("artist")){

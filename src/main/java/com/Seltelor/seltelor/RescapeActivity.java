@@ -48,6 +48,8 @@ import org.json.JSONObject;
 public class RescapeActivity extends Activity {
 	private PullToRefreshListView listView;
 	private ArrayList<CollectionItemList> mList;
+	// The worker's finished list, put into the adapter's list by reloadHandler on the UI thread.
+	private ArrayList<CollectionItemList> loadedList;
 	private CollectionAdapter mAdapter;
 	
 	JSONParser parser;
@@ -397,6 +399,8 @@ public class RescapeActivity extends Activity {
 	
 	private Runnable requestList = new Runnable(){
 		public void run() {
+			// The worker fills a copy: a ListView fails when its adapter's list changes off the UI thread.
+			ArrayList<CollectionItemList> mList = new ArrayList<CollectionItemList>(RescapeActivity.this.mList);
 			String resultString;
 			JSONObject result;
 			ArrayList<NameValuePair> params;
@@ -485,6 +489,7 @@ public class RescapeActivity extends Activity {
 				System.out.println(e.toString());
 			}
 			// Sent even after a parse failure, so the pull-to-refresh spinner always completes.
+			loadedList = mList;
 			reloadHandler.sendMessage(reloadHandler.obtainMessage());
 		}
 	};
@@ -600,6 +605,8 @@ public class RescapeActivity extends Activity {
 				ImageView indicator = (ImageView)footer.findViewById(R.id.indicator);
 				indicator.setVisibility(View.INVISIBLE);
 			}
+			mList.clear();
+			mList.addAll(loadedList);
 			mAdapter.notifyDataSetChanged();
 			listView.onRefreshComplete();
 			return false;

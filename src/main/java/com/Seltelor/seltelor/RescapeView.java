@@ -44,6 +44,8 @@ public class RescapeView extends RelativeLayout {
 
 	private ListView listView;
 	private ArrayList<CollectionItemList> mList;
+	// The worker's finished list, put into the adapter's list by reloadHandler on the UI thread.
+	private ArrayList<CollectionItemList> loadedList;
 	private RescapeAdapter mAdapter;
 
 	/**
@@ -53,6 +55,8 @@ public class RescapeView extends RelativeLayout {
 
 		@Override
 		public void run() {
+			// The worker fills a copy: a ListView fails when its adapter's list changes off the UI thread.
+			ArrayList<CollectionItemList> mList = new ArrayList<CollectionItemList>(RescapeView.this.mList);
 
 			try {
 
@@ -143,6 +147,7 @@ public class RescapeView extends RelativeLayout {
 			}
 
 			// Sent even after a failure, so the adapter still gets attached.
+			loadedList = mList;
 			reloadHandler.sendMessage(reloadHandler.obtainMessage());
 		}
 	};
@@ -266,6 +271,11 @@ public class RescapeView extends RelativeLayout {
 	Handler reloadHandler = new Handler(new Handler.Callback() {
 		public boolean handleMessage(Message msg) {
 			System.out.println("reloadHandler");
+			if(loadedList != null) {
+				mList.clear();
+				mList.addAll(loadedList);
+				loadedList = null;
+			}
 
 			// The adapter is set only on the first reload, after openRescapeView has added the
 			// header. Older Android versions need addHeaderView before setAdapter.

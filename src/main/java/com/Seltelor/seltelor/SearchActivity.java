@@ -56,6 +56,8 @@ public class SearchActivity extends Activity{
 	private PullToRefreshListView listView;
 	private SearchAdapter mAdapter;
 	private ArrayList<CollectionItemList> mList;
+	// The worker's finished list, put into the adapter's list by reloadHandler on the UI thread.
+	private ArrayList<CollectionItemList> loadedList;
 	JSONParser parser;
 	EditText searchField;
 	TextView emptyView;
@@ -359,6 +361,8 @@ public class SearchActivity extends Activity{
 	 */
 	private Runnable requestList = new Runnable() {
 		public void run(){
+			// The worker fills a copy: a ListView fails when its adapter's list changes off the UI thread.
+			ArrayList<CollectionItemList> mList = new ArrayList<CollectionItemList>(SearchActivity.this.mList);
 			// Any keystroke during the request changes lastTypedTime, and the check below then
 			// drops this response.
 			long startTime = lastTypedTime;
@@ -460,6 +464,7 @@ public class SearchActivity extends Activity{
 				
 				isLoading = false;
 				// UI work goes through the handler so it runs on the main thread.
+				loadedList = mList;
 				reloadHandler.sendMessage(reloadHandler.obtainMessage());
 			}
 		}
@@ -471,6 +476,11 @@ public class SearchActivity extends Activity{
 	 */
 	Handler reloadHandler = new Handler(new Handler.Callback() {
 		public boolean handleMessage(Message msg) {
+			if(loadedList != null) {
+				mList.clear();
+				mList.addAll(loadedList);
+				loadedList = null;
+			}
 	    	mAdapter.notifyDataSetChanged();
 	    	
 	    	SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd, KK:mm a", Locale.getDefault());

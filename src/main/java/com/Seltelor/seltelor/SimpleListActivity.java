@@ -57,6 +57,8 @@ public class SimpleListActivity extends Activity {
 		
 		@Override
 		public void run() {
+			// The worker fills a copy: a ListView fails when its adapter's list changes off the UI thread.
+			ArrayList<SimpleList> mList = new ArrayList<SimpleList>(SimpleListActivity.this.mList);
 
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 			String json = parser.sendRequest("faq/list.json", params);
@@ -89,6 +91,7 @@ public class SimpleListActivity extends Activity {
 				System.out.println(exception.toString());
 			}
 			
+			loadedList = mList;
 			reloadHandler.sendMessage(reloadHandler.obtainMessage());
 			
 		}
@@ -99,6 +102,8 @@ public class SimpleListActivity extends Activity {
 		@Override
 		public boolean handleMessage(Message msg) {
 			
+			mList.clear();
+			mList.addAll(loadedList);
 			listView.setAdapter(mAdapter);
 			mAdapter.notifyDataSetChanged();
 			
@@ -107,6 +112,8 @@ public class SimpleListActivity extends Activity {
 	});
 	
 	private ArrayList<SimpleList> mList;
+	// The worker's finished list, put into the adapter's list by reloadHandler on the UI thread.
+	private ArrayList<SimpleList> loadedList;
 	private SimpleAdapter mAdapter;
 	private ListView listView;
 	private ImageButton menuButton;

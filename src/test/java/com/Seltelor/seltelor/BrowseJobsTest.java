@@ -30,7 +30,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,70 +41,20 @@ public class BrowseJobsTest extends AppTestBase {
 
 	// ---- helpers ----
 
-	interface Step {
-		void run() throws Exception;
-	}
-
-	/**
-	 * The app's list screens put rows into their adapters on worker threads and notify the list later, from
-	 * the main looper; a layout in between throws. So a step that starts such a thread runs while the backend
-	 * holds its answer, with the main looper run once, and the test then waits (quiet) without running the
-	 * looper until the thread has its answer and has put its rows in.
-	 */
-	void hold(Step step) throws Exception {
-		synchronized (server.state()) {
-			step.run();
-			shadowOf(android.os.Looper.getMainLooper()).idle();
-		}
-		quiet();
-	}
-
-	/** Waits, without running the main looper, until the backend has answered every call and none came for 250 ms. */
-	void quiet() throws Exception {
-		long end = System.currentTimeMillis() + 15000, since = System.currentTimeMillis();
-		int seen = -1;
-		while (System.currentTimeMillis() < end) {
-			int n = server.calls.size();
-			if (n != seen || server.answered.get() < n) {
-				seen = n;
-				since = System.currentTimeMillis();
-			} else if (System.currentTimeMillis() - since >= 250) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		assertTrue("the backend did not go quiet", false);
-	}
-
-	/** Starts a screen as its caller does (see hold). */
-	<T extends Activity> T open(final Class<T> type, final Intent intent) throws Exception {
-		final List<T> started = new ArrayList<T>();
-		hold(() -> started.add(start(type, intent)));
-		return started.get(0);
-	}
-
-	/** Hands a finished filter screen's result back to the list screen that asked for it (see hold). */
-	void filtered(final Activity list, final Intent toFilter, final FilterActivity filter) throws Exception {
+	/** Hands a finished filter screen's result back to the list screen that asked for it. */
+	void filtered(Activity list, Intent toFilter, FilterActivity filter) {
 		filter.findViewById(R.id.rightButton).performClick();
-		hold(() -> shadowOf(list).receiveResult(toFilter, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent()));
+		shadowOf(list).receiveResult(toFilter, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
 	}
 
 	ListView list(Activity activity) {
 		return ((PullToRefreshListView) activity.findViewById(R.id.listView)).getRefreshableView();
 	}
 
-	/**
-	 * Waits until the list has taken in (notifyDataSetChanged) at least n rows of data, then lays it out as a
-	 * screen would. The app fills its lists on worker threads, so the list is laid out only once it has settled.
-	 */
+	/** Waits until the list shows at least n rows of data, then lays it out as a screen would. */
 	void waitRows(final Activity activity, final int n) throws Exception {
-		quiet();
-		waitFor(n + " rows", () -> settled(list(activity)) && rows(list(activity)) >= n);
+		waitFor(n + " rows", () -> rows(list(activity)) >= n);
 		layout(activity);
-	}
-
-	static boolean settled(ListView list) {
-		return list.getAdapter() != null && list.getCount() == list.getAdapter().getCount();
 	}
 
 	/** The data item at a data position (after the header rows). */
@@ -136,11 +85,7 @@ public class BrowseJobsTest extends AppTestBase {
 	}
 
 	/** A finger dragged down the list (below any carousel) while it shows its top, past the refresh threshold. */
-	void pull(final Activity activity) throws Exception {
-		hold(() -> drag(activity));
-	}
-
-	void drag(Activity activity) {
+	void pull(Activity activity) {
 		PullToRefreshListView view = (PullToRefreshListView) activity.findViewById(R.id.listView);
 		list(activity).setSelection(0);
 		layout(activity);
@@ -154,12 +99,10 @@ public class BrowseJobsTest extends AppTestBase {
 	}
 
 	/** Shows the list's last row, as a finger scrolling down would. */
-	void scrollToEnd(final Activity activity) throws Exception {
-		hold(() -> {
-			ListView list = list(activity);
-			list.setSelection(list.getAdapter().getCount() - 1);
-			layout(activity);
-		});
+	void scrollToEnd(Activity activity) {
+		ListView list = list(activity);
+		list.setSelection(list.getAdapter().getCount() - 1);
+		layout(activity);
 	}
 
 	/** Taps a row of a filter screen's plain list (FilterActivity, FilterSubActivity). */
@@ -175,7 +118,7 @@ public class BrowseJobsTest extends AppTestBase {
 		Intent toSub = nextStarted(filter);
 		assertEquals(subType, toSub.getStringExtra("subType"));
 		lastSubIntent = toSub;
-		return open(FilterSubActivity.class, toSub);
+		return start(FilterSubActivity.class, toSub);
 	}
 
 	Intent lastSubIntent;
@@ -207,14 +150,6 @@ public class BrowseJobsTest extends AppTestBase {
 		return found;
 	}
 
-	void waitCalls(final String path, final int n) throws Exception {
-		waitFor(n + " calls of " + path, new Callable<Boolean>() {
-			public Boolean call() {
-				return calls(path).size() >= n;
-			}
-		});
-	}
-
 	static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
@@ -223,7 +158,7 @@ public class BrowseJobsTest extends AppTestBase {
 
 	@Test
 	public void discoverFillsCarouselAndListRefreshesAndOpensViewerAndRoom() throws Exception {
-		DiscoverActivity discover = open(DiscoverActivity.class, intent(DiscoverActivity.class).putExtra("discover", "list"));
+		DiscoverActivity discover = start(DiscoverActivity.class, intent(DiscoverActivity.class).putExtra("discover", "list"));
 		waitRows(discover, 3);
 		// Current and upcoming events: 201, 202, 204, 205 (203 is past).
 		assertEquals(4, rows(list(discover)));
@@ -270,7 +205,7 @@ public class BrowseJobsTest extends AppTestBase {
 	@Config(qualifiers = "ko-rKR")
 	public void discoverCardShowsKoreanPlaceOnKoreanLocale() throws Exception {
 		server.state().events.get(201).remove("start_date");
-		DiscoverActivity discover = open(DiscoverActivity.class, intent(DiscoverActivity.class).putExtra("discover", "list"));
+		DiscoverActivity discover = start(DiscoverActivity.class, intent(DiscoverActivity.class).putExtra("discover", "list"));
 		waitRows(discover, 4);
 		FrameLayout cards = (FrameLayout) discover.findViewById(R.id.contentScroll);
 		List<String> places = new ArrayList<String>();
@@ -297,7 +232,7 @@ public class BrowseJobsTest extends AppTestBase {
 
 	/** Opens the screen and its menu with the menu button, and gives the menu. */
 	MenuView openMenu(Intent screen) throws Exception {
-		Activity activity = open((Class<Activity>) Class.forName(screen.getComponent().getClassName()), screen);
+		Activity activity = start((Class<Activity>) Class.forName(screen.getComponent().getClassName()), screen);
 		View button = activity.findViewById(R.id.menuButton);
 		(button != null ? button : activity.findViewById(R.id.leftButton)).performClick();
 		return find((ViewGroup) activity.getWindow().getDecorView(), MenuView.class);
@@ -390,7 +325,7 @@ public class BrowseJobsTest extends AppTestBase {
 		add(server.state().societies, 22, 1103, "title_en", "Zephyr Club");
 		server.state().members.put(1103, new java.util.HashSet<Integer>());
 
-		SearchActivity search = open(SearchActivity.class, intent(SearchActivity.class));
+		SearchActivity search = start(SearchActivity.class, intent(SearchActivity.class));
 		// One character sends nothing.
 		type(search, R.id.searchField, "Z");
 		shadowOf(search.getMainLooper()).idleFor(Duration.ofMillis(2500));
@@ -398,7 +333,7 @@ public class BrowseJobsTest extends AppTestBase {
 		assertEquals(0, calls("common/search.json").size());
 
 		type(search, R.id.searchField, "Zephyr");
-		hold(() -> shadowOf(search.getMainLooper()).idleFor(Duration.ofMillis(2000)));
+		shadowOf(search.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		waitRows(search, 24);
 		assertEquals(24, rows(list(search)));
 		assertTrue(calls("common/search.json").get(0).contains("keyword=Zephyr"));
@@ -423,7 +358,7 @@ public class BrowseJobsTest extends AppTestBase {
 		for (int i = 0; i < 26; i++) {
 			add(server.state().artworks, 103, 1000 + i, "title_en", "Study " + i);
 		}
-		ArtworkListActivity artworks = open(ArtworkListActivity.class, intent(ArtworkListActivity.class));
+		ArtworkListActivity artworks = start(ArtworkListActivity.class, intent(ArtworkListActivity.class));
 		waitRows(artworks, 24);
 		assertEquals(24, rows(list(artworks)));
 		assertEquals("Blue Room I", text(row(artworks, 0), R.id.itemTitle));
@@ -433,7 +368,7 @@ public class BrowseJobsTest extends AppTestBase {
 		// Pull to refresh: page 1 again, as the server has it now, and paging again after it.
 		server.state().artworks.get(101).put("title_en", "Blue Room One");
 		pull(artworks);
-		waitFor("the refreshed first page", () -> settled(list(artworks)) && "Blue Room One".equals(item(list(artworks), 0).title));
+		waitFor("the refreshed first page", () -> "Blue Room One".equals(item(list(artworks), 0).title));
 		assertEquals(24, rows(list(artworks)));
 		scrollToEnd(artworks);
 		waitRows(artworks, 34);
@@ -441,7 +376,7 @@ public class BrowseJobsTest extends AppTestBase {
 		// Filter: tag "abstract" from artwork/tag.json, then a colour from the picker.
 		artworks.findViewById(R.id.filterButton).performClick();
 		Intent toFilter = nextStarted(artworks);
-		FilterActivity filter = open(FilterActivity.class, toFilter);
+		FilterActivity filter = start(FilterActivity.class, toFilter);
 		FilterSubActivity tags = openSub(filter, 0, "tag");
 		waitFor("tags", () -> rows((ListView) tags.findViewById(R.id.listView)) == 6);
 		tapFilterRow(tags, 1);
@@ -462,7 +397,7 @@ public class BrowseJobsTest extends AppTestBase {
 		String colour = filter.getIntent().getStringExtra("color").split(":")[0];
 
 		filtered(artworks, toFilter, filter);
-		waitFor("the filtered list", () -> settled(list(artworks)) && rows(list(artworks)) == 2);
+		waitFor("the filtered list", () -> rows(list(artworks)) == 2);
 		String sent = calls("artwork/list.json").get(calls("artwork/list.json").size() - 1);
 		assertTrue(sent, sent.contains("tag=31") && sent.contains("color=" + colour) && sent.contains("index=1"));
 		assertEquals("Blue Room II", text(row(artworks, 1), R.id.itemTitle));
@@ -481,7 +416,7 @@ public class BrowseJobsTest extends AppTestBase {
 		for (int i = 0; i < 26; i++) {
 			add(server.state().events, 204, 1000 + i, "title_en", "Screening " + i);
 		}
-		EventListActivity events = open(EventListActivity.class, intent(EventListActivity.class));
+		EventListActivity events = start(EventListActivity.class, intent(EventListActivity.class));
 		// Current events: 201, 204 and the 26 copies of 204.
 		waitRows(events, 24);
 		assertEquals(24, rows(list(events)));
@@ -494,7 +429,7 @@ public class BrowseJobsTest extends AppTestBase {
 		events.findViewById(R.id.filterButton).performClick();
 		Intent toFilter = nextStarted(events);
 		assertEquals("B", toFilter.getStringExtra("type"));
-		FilterActivity filter = open(FilterActivity.class, toFilter);
+		FilterActivity filter = start(FilterActivity.class, toFilter);
 		FilterSubActivity periods = openSub(filter, 1, "period");
 		tapFilterRow(periods, 1);
 		backToFilter(filter, periods);
@@ -502,7 +437,7 @@ public class BrowseJobsTest extends AppTestBase {
 		tapFilterRow(regions, 1);
 		backToFilter(filter, regions);
 		filtered(events, toFilter, filter);
-		waitFor("the filtered list", () -> settled(list(events)) && rows(list(events)) == 1);
+		waitFor("the filtered list", () -> rows(list(events)) == 1);
 		String sent = calls("event/list.json").get(calls("event/list.json").size() - 1);
 		assertTrue(sent, sent.contains("period=Upcoming") && sent.contains("region=A") && sent.contains("pageindex=1"));
 		layout(events);
@@ -538,7 +473,7 @@ public class BrowseJobsTest extends AppTestBase {
 		for (int i = 0; i < 25; i++) {
 			add(server.state().objs, 12, 1000 + i, "name_en", "Gallery " + i);
 		}
-		ArtistListActivity galleries = open(ArtistListActivity.class, list(R.string.title_activity_galleries));
+		ArtistListActivity galleries = start(ArtistListActivity.class, list(R.string.title_activity_galleries));
 		waitRows(galleries, 25);
 		// 24 galleries and an ad at row 20.
 		assertEquals(25, rows(list(galleries)));
@@ -568,7 +503,7 @@ public class BrowseJobsTest extends AppTestBase {
 	@Test
 	public void artistsFilterByTypeFollowAndBackFromTheRoom() throws Exception {
 		signIn("user@example.com", "password1");
-		ArtistListActivity artists = open(ArtistListActivity.class, list(R.string.title_activity_artist_list));
+		ArtistListActivity artists = start(ArtistListActivity.class, list(R.string.title_activity_artist_list));
 		waitRows(artists, 4);
 		// Leo Marr (4), not followed yet; the user's own row has no button.
 		assertFalse(shown(row(artists, 0).findViewById(R.id.followButton)));
@@ -578,12 +513,12 @@ public class BrowseJobsTest extends AppTestBase {
 
 		artists.findViewById(R.id.filterButton).performClick();
 		Intent toFilter = nextStarted(artists);
-		FilterActivity filter = open(FilterActivity.class, toFilter);
+		FilterActivity filter = start(FilterActivity.class, toFilter);
 		FilterSubActivity types = openSub(filter, 0, "artist_type");
 		tapFilterRow(types, 1);
 		backToFilter(filter, types);
 		filtered(artists, toFilter, filter);
-		waitFor("painters", () -> settled(list(artists)) && rows(list(artists)) == 2);
+		waitFor("painters", () -> rows(list(artists)) == 2);
 		assertEquals("Jun Park", item(list(artists), 1).username);
 
 		// A row opens the art room; what it reports on return shows on the row's button.
@@ -598,7 +533,7 @@ public class BrowseJobsTest extends AppTestBase {
 	@Test
 	public void societiesJoinAndLeaveAndMemberFollowerFollowingLists() throws Exception {
 		signIn("user@example.com", "password1");
-		ArtistListActivity societies = open(ArtistListActivity.class, list(R.string.title_activity_societies));
+		ArtistListActivity societies = start(ArtistListActivity.class, list(R.string.title_activity_societies));
 		waitRows(societies, 2);
 		assertEquals("Lens Society", item(list(societies), 1).username);
 		follow(societies, 1, false);
@@ -609,7 +544,7 @@ public class BrowseJobsTest extends AppTestBase {
 		String[][] lists = {{"" + R.string.info_society_member, "22", "Ana Lima,Mina Seo"}, {"" + R.string.button_followers, "1", "Leo Marr,Jun Park"},
 				{"" + R.string.button_following, "1", "Jun Park,Ana Lima"}, {"" + R.string.button_societies, "1", "Lens Society"}};
 		for (String[] l : lists) {
-			ArtistListActivity people = open(ArtistListActivity.class, list(Integer.parseInt(l[0])).putExtra("idxString", l[1]).putExtra("need_back_button", true));
+			ArtistListActivity people = start(ArtistListActivity.class, list(Integer.parseInt(l[0])).putExtra("idxString", l[1]).putExtra("need_back_button", true));
 			int n = l[2].split(",").length;
 			waitRows(people, n);
 			List<String> names = new ArrayList<String>();
@@ -624,25 +559,47 @@ public class BrowseJobsTest extends AppTestBase {
 	/** Opened from an InfoView artist-type link (its extras, with the boolean need_back_button), then filtered. */
 	@Test
 	public void artistListFromAnInfoLinkKeepsEveryFilter() throws Exception {
-		ArtistListActivity artists = open(ArtistListActivity.class, list(R.string.title_activity_artist_list)
+		ArtistListActivity artists = start(ArtistListActivity.class, list(R.string.title_activity_artist_list)
 				.putExtra("artist_type", "A:Painting:null").putExtra("need_back_button", true));
 		waitRows(artists, 2);
 		assertEquals(2, rows(list(artists)));
 
 		artists.findViewById(R.id.filterButton).performClick();
 		Intent toFilter = nextStarted(artists);
-		FilterActivity filter = open(FilterActivity.class, toFilter);
+		FilterActivity filter = start(FilterActivity.class, toFilter);
 		FilterSubActivity alphabet = openSub(filter, 2, "alphabet");
 		tapFilterRow(alphabet, 4);
 		backToFilter(filter, alphabet);
 		filtered(artists, toFilter, filter);
 		// Painters whose names start with J, K or L: Jun Park.
-		waitFor("the filtered list", () -> settled(list(artists)) && rows(list(artists)) == 1);
+		waitFor("the filtered list", () -> rows(list(artists)) == 1);
 		String sent = calls("artist/list.json").get(calls("artist/list.json").size() - 1);
 		assertTrue(sent, sent.contains("type=A") && sent.contains("alphabet=D"));
 		assertEquals("Jun Park", item(list(artists), 0).username);
 
 		artists.findViewById(R.id.menuButton).performClick();
 		assertTrue(artists.isFinishing());
+	}
+
+	/** Opened from an InfoView gallery-type link, then filtered: the filter keeps the link's gallery type. */
+	@Test
+	public void galleryListFromAnInfoLinkKeepsItsGalleryTypeInTheFilter() throws Exception {
+		Activity room = start(AboutActivity.class, intent(AboutActivity.class));
+		InfoView info = new InfoView(room);
+		info.currentActivity = room;
+		info.client.shouldOverrideUrlLoading(info.webView, "gallerytype:G");
+		ArtistListActivity galleries = start(ArtistListActivity.class, nextStarted(room));
+		waitRows(galleries, 1);
+		assertEquals("Blue Door Gallery", item(list(galleries), 0).username);
+
+		galleries.findViewById(R.id.filterButton).performClick();
+		Intent toFilter = nextStarted(galleries);
+		FilterActivity filter = start(FilterActivity.class, toFilter);
+		layout(filter);
+		assertEquals("Gallery", text(((ListView) filter.findViewById(R.id.listView)).getChildAt(0), R.id.itemSub));
+		filtered(galleries, toFilter, filter);
+		// Gallery type G only: Blue Door Gallery (Harbor Space is C and M).
+		waitFor("the filtered list", () -> calls("gallery/list.json").size() == 2 && rows(list(galleries)) == 1);
+		assertTrue(calls("gallery/list.json").get(1).contains("type=G"));
 	}
 }

@@ -68,8 +68,6 @@ public class BackendServer implements HttpHandler {
 	final BackendApi api;
 	/** Each API call received, as "path {form fields}", oldest first (for tests that check what was sent). */
 	public final List<String> calls = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
-	/** How many of those calls have been answered (a test waits until it equals calls.size()). */
-	public final java.util.concurrent.atomic.AtomicInteger answered = new java.util.concurrent.atomic.AtomicInteger();
 	private final HttpServer server;
 	private final ExecutorService pool;
 
@@ -155,11 +153,9 @@ public class BackendServer implements HttpHandler {
 			} else {
 				send(ex, 200, "application/json; charset=utf-8", out.toString().getBytes(StandardCharsets.UTF_8), r.setCookie);
 			}
-			answered.incrementAndGet();
 		} catch (Exception e) {
 			e.printStackTrace();
 			send(ex, 500, "application/json", "{\"msg\":false,\"reason\":\"server error\"}".getBytes(StandardCharsets.UTF_8), null);
-			answered.set(calls.size());
 		}
 	}
 

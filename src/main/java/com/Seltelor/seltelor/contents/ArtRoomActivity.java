@@ -86,6 +86,8 @@ public class ArtRoomActivity extends Activity {
 	Button closeMenu;
 	private CollectionAdapter mAdapter;
 	private ArrayList<CollectionItemList> mList;
+	// The worker's finished list, put into the adapter's list by reloadHandler on the UI thread.
+	private ArrayList<CollectionItemList> loadedList;
 	boolean lastTypeIsUser;
 	int totalCount, index, objectWidth, indexNumber;
 	JSONObject userInfo;
@@ -1234,6 +1236,8 @@ public class ArtRoomActivity extends Activity {
 
 		@Override
 		public void run() {
+			// The worker fills a copy: a ListView fails when its adapter's list changes off the UI thread.
+			ArrayList<CollectionItemList> mList = new ArrayList<CollectionItemList>(ArtRoomActivity.this.mList);
 
 			// requestEvent also stamps lastInteractedTime, so starting an event lookup discards
 			// list replies still in flight.
@@ -1444,6 +1448,7 @@ public class ArtRoomActivity extends Activity {
 
 				// This is sent even when parsing failed, so the refresh spinner and indicator are
 				// still settled.
+				loadedList = mList;
 				reloadHandler.sendMessage(reloadHandler.obtainMessage());
 			}
 		}
@@ -1711,6 +1716,11 @@ public class ArtRoomActivity extends Activity {
 		@Override
 		public boolean handleMessage(Message msg) {
 
+			if(loadedList != null) {
+				mList.clear();
+				mList.addAll(loadedList);
+				loadedList = null;
+			}
 			try {
 				mAdapter.notifyDataSetChanged(); 
 			}catch (Exception e) { }

@@ -54,6 +54,8 @@ public class ArtistListActivity extends Activity{
 	
 	private PullToRefreshListView listView;
 	private ArrayList<CollectionItemList> mList;
+	// The worker's finished list, put into the adapter's list by reloadHandler on the UI thread.
+	private ArrayList<CollectionItemList> loadedList;
 	private CollectionAdapter mAdapter;
 	boolean isEnded;
 	boolean isLoading;
@@ -397,6 +399,8 @@ public class ArtistListActivity extends Activity{
 	private Runnable requestList = new Runnable() {
 		@Override
 		public void run() {
+			// The worker fills a copy: a ListView fails when its adapter's list changes off the UI thread.
+			ArrayList<CollectionItemList> mList = new ArrayList<CollectionItemList>(ArtistListActivity.this.mList);
 			JSONObject result;
 			JSONArray itemArray;
 			String resultString;
@@ -658,6 +662,7 @@ public class ArtistListActivity extends Activity{
 				System.out.println(e.toString());
 			}
 			
+			loadedList = mList;
 			reloadHandler.sendMessage(reloadHandler.obtainMessage());
 		}
 	};
@@ -681,6 +686,11 @@ public class ArtistListActivity extends Activity{
 			listView.getLoadingLayoutProxy().setRefreshingLabel(Html.fromHtml("<b>Updating</b><br>Last update : " + str));
 			listView.getLoadingLayoutProxy().setPullLabel(Html.fromHtml("<b>Pull down to Update...</b><br>Last update : " + str));
 			listView.getLoadingLayoutProxy().setReleaseLabel(Html.fromHtml("<b>Release to Update</b><br>Last update : " + str));
+			if(loadedList != null) {
+				mList.clear();
+				mList.addAll(loadedList);
+				loadedList = null;
+			}
 			mAdapter.notifyDataSetChanged();
 			
 			// Once paging has ended the footer is only hidden. It stays in the list, so its height

@@ -64,6 +64,8 @@ public class ArtworkListActivity extends Activity {
 	private PullToRefreshListView listView;
 	private CollectionAdapter mAdapter;
 	private ArrayList<CollectionItemList> mList;
+	// The worker's finished list, put into the adapter's list by reloadHandler on the UI thread.
+	private ArrayList<CollectionItemList> loadedList;
 	JSONParser parser;
 	int index;
 	AdapterView.OnItemClickListener listListener = new AdapterView.OnItemClickListener() { 
@@ -116,6 +118,8 @@ public class ArtworkListActivity extends Activity {
 	{		
 		@Override
 		public void run() {
+			// The worker fills a copy: a ListView fails when its adapter's list changes off the UI thread.
+			ArrayList<CollectionItemList> mList = new ArrayList<CollectionItemList>(ArtworkListActivity.this.mList);
 			final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 			try {
 				Bundle extras = getIntent().getExtras();
@@ -225,6 +229,7 @@ public class ArtworkListActivity extends Activity {
 			isLoading = false;
 			// View updates must run on the main thread, so they go through reloadHandler, which
 			// was created with the activity.
+			loadedList = mList;
 			reloadHandler.sendMessage(reloadHandler.obtainMessage());
 		}
 	};
@@ -240,6 +245,11 @@ public class ArtworkListActivity extends Activity {
 	Handler reloadHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
+			if(loadedList != null) {
+				mList.clear();
+				mList.addAll(loadedList);
+				loadedList = null;
+			}
 			mAdapter.notifyDataSetChanged();
 			// KK is the 0-11 hour, paired with the AM/PM marker.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd, KK:mm a", Locale.getDefault());

@@ -54,6 +54,8 @@ public class EventListActivity extends Activity {
     private CollectionAdapter mAdapter;
     private PullToRefreshListView listView;
     private ArrayList<CollectionItemList> mList;
+    // The worker's finished list, put into the adapter's list by reloadHandler on the UI thread.
+    private ArrayList<CollectionItemList> loadedList;
 
     boolean isMenuOpened;
     boolean isAnimating;
@@ -300,6 +302,8 @@ public class EventListActivity extends Activity {
     private Runnable requestList = new Runnable(){
         @Override
         public void run() {
+            // The worker fills a copy: a ListView fails when its adapter's list changes off the UI thread.
+            ArrayList<CollectionItemList> mList = new ArrayList<CollectionItemList>(EventListActivity.this.mList);
             isLoading = true;
             ArrayList<NameValuePair> paramList = new ArrayList<NameValuePair>();
 
@@ -398,6 +402,7 @@ public class EventListActivity extends Activity {
             }
             isLoading = false;
             // The handler was created on the main thread, so the list refresh runs there.
+            loadedList = mList;
             reloadHandler.sendMessage(reloadHandler.obtainMessage());
         }
     };
@@ -415,6 +420,11 @@ public class EventListActivity extends Activity {
 
     Handler reloadHandler = new Handler(new Handler.Callback() {
         public boolean handleMessage(Message msg) {
+            if(loadedList != null) {
+                mList.clear();
+                mList.addAll(loadedList);
+                loadedList = null;
+            }
             mAdapter.notifyDataSetChanged();
 
             // Last updated time

@@ -292,7 +292,7 @@ public class ViewingJobsTest extends AppTestBase {
 		assertFalse(shown(gallery.findViewById(R.id.settingButton)));
 		next = follow(gallery, "galleryType:G");
 		assertEquals(R.string.title_activity_galleries, next.getIntExtra("type", 0));
-		assertEquals("G", next.getStringExtra("type_param"));
+		assertEquals("G:Gallery:null", next.getStringExtra("gallery_type"));
 		next = follow(gallery, "tel:02-000-0011");
 		assertEquals(Intent.ACTION_DIAL, next.getAction());
 		assertEquals("tel:02-000-0011", next.getDataString());
