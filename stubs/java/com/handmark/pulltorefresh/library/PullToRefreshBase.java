@@ -125,6 +125,15 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		}
 	}
 
+	/** A finger down: a pull may start from here when the list shows its top. */
+	private boolean startTracking(MotionEvent ev) {
+		mTracking = isReadyForPull();
+		mBeingDragged = false;
+		mDownX = ev.getX();
+		mDownY = ev.getY();
+		return mTracking;
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		if (!isEnabled() || mRefreshing) {
@@ -132,10 +141,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		}
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			mTracking = isReadyForPull();
-			mBeingDragged = false;
-			mDownX = ev.getX();
-			mDownY = ev.getY();
+			startTracking(ev);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (mTracking && !mBeingDragged) {
@@ -163,11 +169,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			// Reached only when no child took the touch (e.g. an empty list area).
-			mTracking = isReadyForPull();
-			mBeingDragged = false;
-			mDownX = ev.getX();
-			mDownY = ev.getY();
-			return mTracking;
+			return startTracking(ev);
 		case MotionEvent.ACTION_MOVE:
 			if (mTracking) {
 				float dy = ev.getY() - mDownY;
