@@ -150,6 +150,7 @@ public class DiscoverActivity extends Activity {
 						}catch (JSONException e){}
 						try{
 							boolean isArtist = topObject.getString("object_type").equals("A");
+							topitem.userType = topObject.getString("object_type");
 							String preFix = isArtist?"by ":"@ ";
 							topitem.username ="<font color='#414042'>"+ preFix+"</font>"+topObject.getString(MainApplication.isLocale("en")?"name_en":"name_kr");
 						}catch (JSONException e){}
@@ -207,6 +208,7 @@ public class DiscoverActivity extends Activity {
 						}catch (JSONException e){}
 						try{
 							boolean isArtist = topObject.getString("object_type").equals("A");
+							topitem.userType = topObject.getString("object_type");
 							String preFix = isArtist?"by ":"@ ";
 							topitem.username ="<font color='#414042'>"+ preFix+"</font>"+topObject.getString(MainApplication.isLocale("en")?"name_en":"name_kr");
 						}catch (JSONException e){}
@@ -447,9 +449,9 @@ public class DiscoverActivity extends Activity {
 					
 					ImageView nameTag = (ImageView) topitem.findViewById(R.id.nameTag);
 					
-					// Event cards (type B) open the owner's room with type D; all other cards use
-					// type C.
-					nameTag.setTag((item.type.equals("B")?"D":"C")+":"+item.userIdx);
+					// Event cards (type B) open the owner's room with type D, or C when an artist
+					// made them; all other cards use type C.
+					nameTag.setTag((item.type.equals("B")&&!"A".equals(item.userType)?"D":"C")+":"+item.userIdx);
 					nameTag.setOnClickListener(new View.OnClickListener(){
 						@Override
 						public void onClick(View v) {

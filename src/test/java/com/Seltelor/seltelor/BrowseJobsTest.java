@@ -3,6 +3,7 @@ package com.Seltelor.seltelor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,6 +201,49 @@ public class BrowseJobsTest extends AppTestBase {
 		assertEquals(5, cards.getChildCount());
 	}
 
+	/** An event's creator name opens an artist's room (C) when an artist made it, a gallery's (D) otherwise. */
+	@Test
+	public void eventCreatorNameOpensTheRoomOfItsKind() throws Exception {
+		DiscoverActivity discover = start(DiscoverActivity.class, intent(DiscoverActivity.class).putExtra("discover", "list"));
+		waitRows(discover, 4);
+		// Rows: Wood Workshop (205) by the artist Jun Park (2), Blue Rooms (201) by Blue Door Gallery (11).
+		List<String> opened = new ArrayList<String>();
+		for (int i = 0; i < 4; i++) {
+			if (item(list(discover), i).idx.matches("205|201")) {
+				row(discover, i).findViewById(R.id.nameTag).performClick();
+				Intent room = nextStarted(discover);
+				opened.add(item(list(discover), i).idx + " " + room.getStringExtra("type") + " " + room.getStringExtra("idx"));
+			}
+		}
+		// The carousel's cards, which DiscoverActivity binds itself.
+		FrameLayout cards = (FrameLayout) discover.findViewById(R.id.contentScroll);
+		for (int i = 0; i < cards.getChildCount(); i++) {
+			if (text(cards.getChildAt(i), R.id.itemTitle).matches("Wood Workshop|Blue Rooms")) {
+				cards.getChildAt(i).findViewById(R.id.nameTag).performClick();
+				Intent room = nextStarted(discover);
+				opened.add(text(cards.getChildAt(i), R.id.itemTitle) + " " + room.getStringExtra("type") + " " + room.getStringExtra("idx"));
+			}
+		}
+		java.util.Collections.sort(opened);
+		assertEquals("[201 D 11, 205 C 2, Blue Rooms D 11, Wood Workshop C 2]", opened.toString());
+	}
+
+	/** Signed in, artwork and event rows hold no follow button; artist rows still follow. */
+	@Test
+	public void followButtonOnlyOnArtistGallerySocietyRows() throws Exception {
+		signIn("user@example.com", "password1");
+		ArtworkListActivity artworks = start(ArtworkListActivity.class, intent(ArtworkListActivity.class));
+		waitRows(artworks, 1);
+		assertNull(row(artworks, 0).findViewById(R.id.followButton));
+		DiscoverActivity discover = start(DiscoverActivity.class, intent(DiscoverActivity.class).putExtra("discover", "list"));
+		waitRows(discover, 1);
+		assertNull(row(discover, 0).findViewById(R.id.followButton));
+		ArtistListActivity artists = start(ArtistListActivity.class, list(R.string.title_activity_artist_list));
+		waitRows(artists, 4);
+		follow(artists, 3, false);
+		assertTrue(server.state().follows.contains("1>4"));
+	}
+
 	/** An event without dates shows its place (info6) on its card: the Korean field only on a Korean locale. */
 	@Test
 	@Config(qualifiers = "ko-rKR")
@@ -349,6 +393,17 @@ public class BrowseJobsTest extends AppTestBase {
 			Intent next = nextStarted(search);
 			assertEquals(expected[i], next.getComponent().getShortClassName().replaceAll(".*\\.", "") + " " + next.getStringExtra("type") + " " + next.getStringExtra("idx"));
 		}
+	}
+
+	/** A search that finds nothing shows the no-result text in the list's place. */
+	@Test
+	@Config(instrumentedPackages = "com.Seltelor.seltelor.SearchActivity")
+	public void searchWithoutResultsShowsTheNoResultText() throws Exception {
+		SearchActivity search = start(SearchActivity.class, intent(SearchActivity.class));
+		type(search, R.id.searchField, "Qxzv");
+		shadowOf(search.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		waitFor("the no-result text", () -> calls("common/search.json").size() == 1 && list(search).getEmptyView() != null && list(search).getEmptyView().isShown());
+		assertEquals(search.getString(R.string.no_item_message_result), ((TextView) list(search).getEmptyView()).getText().toString());
 	}
 
 	// ---- 4. artworks ----

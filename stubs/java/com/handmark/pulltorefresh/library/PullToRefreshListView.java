@@ -3,13 +3,16 @@
  * (not served by any registry). Written from this app's callers: inflated from layouts with
  * (Context, AttributeSet); holds a ListView it creates itself, whose first header row is the
  * refresh header (the app's list positions count it); reports when the list's last row becomes
- * visible.
+ * visible; shows the empty view handed to the list in the list's place.
  */
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
@@ -28,7 +31,25 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
 	@Override
 	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-		ListView listView = new ListView(context);
+		ListView listView = new ListView(context) {
+			// An empty view handed to the list joins this layout in the list's place, so that it shows
+			// while the list is empty; the one it replaces leaves the layout.
+			@Override
+			public void setEmptyView(View emptyView) {
+				View old = getEmptyView();
+				if (old != null && old.getParent() == PullToRefreshListView.this) {
+					PullToRefreshListView.this.removeView(old);
+				}
+				if (emptyView != null) {
+					if (emptyView.getParent() != null) {
+						((ViewGroup) emptyView.getParent()).removeView(emptyView);
+					}
+					PullToRefreshListView.this.addView(emptyView, new LinearLayout.LayoutParams(
+							ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+				}
+				super.setEmptyView(emptyView);
+			}
+		};
 		listView.setId(android.R.id.list);
 		listView.addHeaderView(mHeaderView, null, false);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {

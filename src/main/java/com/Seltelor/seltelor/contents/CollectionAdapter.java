@@ -280,9 +280,9 @@ public class CollectionAdapter extends ArrayAdapter<CollectionItemList> {
 
                     // nameTagをクリックした時に生じるイベント  B：イベント D：美術館 C :アーティスト
                     ImageView nameTag = (ImageView) convertView.findViewById(R.id.nameTag);
-                    // Type "B" maps to "D" and every other type maps to "C". The click handler
-                    // passes tag[1] (userIdx) and tag[0] (that type).
-                    nameTag.setTag((item.type.equals("B") ? "D" : "C") + ":" + item.userIdx);
+                    // Type "B" maps to "D" unless an artist made it (userType "A"), and every
+                    // other type maps to "C". The click handler passes tag[1] (userIdx) and tag[0].
+                    nameTag.setTag((item.type.equals("B") && !"A".equals(item.userType) ? "D" : "C") + ":" + item.userIdx);
 
                     // The listener is cleared in the else branch so a recycled tag does not keep a
                     // handler from an earlier row.

@@ -18,6 +18,7 @@ public class CollectionItemList implements Parcelable {
 	
 	public String username;
 	public String userIdx;
+	public String userType;
 
 	public String url;
 	

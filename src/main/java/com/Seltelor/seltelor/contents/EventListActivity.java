@@ -360,6 +360,7 @@ public class EventListActivity extends Activity {
                         // The prefix is "By " when object_type is "A" and "@ " otherwise. The
                         // Korean name is used under a Korean locale.
                         item.username = "<font color='#414042'>"+(row.getString("object_type").equals("A")?"By ":"@ ")+"</font>"+(MainApplication.isLocale("ko")?row.getString("name_kr"):row.getString("name_en"));
+                        item.userType = row.getString("object_type");
                     }catch (JSONException e){}
 
                     // The dates are read outside any inner catch, so a row without them ends
