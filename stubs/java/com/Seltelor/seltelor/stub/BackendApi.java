@@ -295,12 +295,21 @@ public class BackendApi {
 		JSONObject out = BackendState.copy(u, "facebook_uid", "twitter_uid", "email", "name_en", "name_kr", "description", "gender", "birth_date");
 		if (u.has("website")) out.put("website", st.url(u.getString("website")));
 		if (u.has("googleplus_uid")) out.put("google_uid", u.getString("googleplus_uid"));
-		return out.put("msg", true).put("password_modified", u.optBoolean("own_password", true)).put("object_code", "artist/" + r.s.user).put("current_location_en", u.optString("location_en"))
+		return out.put("msg", true).put("password_modified", u.optBoolean("own_password", true)).put("object_code", u.optString("url", "artist/" + r.s.user)).put("current_location_en", u.optString("location_en"))
 				.put("current_location_kr", u.optString("location_kr")).put("thumbnail", st.pic(u));
 	}
 
 	JSONObject modify(Req r) throws JSONException {
 		JSONObject u = st.user(r.s.user);
+		// Refused before anything is stored. The artist info screen shows a birth date of 8 digits, or
+		// a year, and would crash on anything else; an empty one clears it. A new page address must be
+		// plain and free; an empty one (SNSActivity without its url) keeps the old.
+		String birth = r.p("birth_date"), url = r.p("url");
+		if (birth != null && !birth.matches("\\d{4}|\\d{8}|")) return fail("Please enter the birth date as YYYYMMDD or YYYY.");
+		if ("".equals(r.p("name_en")) || "".equals(r.p("name_kr"))) return fail("Please enter your name.");
+		boolean newUrl = r.has("url") && !url.equals(u.optString("url", "artist/" + r.s.user));
+		if (newUrl && !url.matches("[A-Za-z0-9_.-]+")) return fail("A page address may hold only letters, digits, '.', '-' and '_'.");
+		if (newUrl) for (JSONObject o : st.objs.values()) if (url.equals(o.optString("url", null))) return fail("This page address is already in use.");
 		String[][] sns = {{"facebook", "facebook_uid"}, {"twitter", "twitter_uid"}, {"googleplus", "googleplus_uid"}};
 		for (String[] s : sns) {
 			if ("off".equals(r.p(s[0]))) u.remove(s[1]);
@@ -311,10 +320,10 @@ public class BackendApi {
 			}
 		}
 		for (String k : PROFILE) {
-			// The artist info screen shows a birth date of 8 digits, or a year; anything else would crash it.
-			if (r.p(k) == null || (k.equals("birth_date") && !r.p(k).matches("\\d{4}|\\d{8}"))) continue;
-			u.put(k.startsWith("current_") ? k.substring(8) : k, r.p(k));
+			if (r.p(k) != null) u.put(k.startsWith("current_") ? k.substring(8) : k, r.p(k));
 		}
+		if ("".equals(birth)) u.remove("birth_date");
+		if (newUrl) u.put("url", url);
 		return ok(true);
 	}
 

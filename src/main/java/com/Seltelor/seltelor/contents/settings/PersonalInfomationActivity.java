@@ -5,10 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.Seltelor.seltelor.JSONParser;
 import com.Seltelor.seltelor.MainApplication;
@@ -18,20 +21,25 @@ import com.Seltelor.seltelor.contents.userswitch.UserSwitchItem;
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The signed-in account: name, e-mail and linked SNS accounts from user/personal.json, with rows
- * leading to the password, SNS link and notification settings. Reloaded on every return, so a
- * link made in SNSActivity shows at once.
+ * The signed-in account from user/personal.json: its name, page address and birth date, which Save
+ * sends to user/modify.json, its e-mail, and its linked SNS accounts, with rows leading to the
+ * password, SNS link and notification settings. Reloaded on every return, so a link made in
+ * SNSActivity shows at once.
  */
 public class PersonalInfomationActivity extends Activity implements View.OnClickListener {
 	private JSONParser parser;
 	private PersonalItem mItem;
 
-	private TextView mTextName;
+	private EditText mEditName;
 	private TextView mTextMail;
+	private EditText mEditUrl;
+	private EditText mEditBirth;
+	private TextView mTextError;
 	private Button mBtnFacebook;
 	private Button mBtnTwitter;
 	private Button mBtnGoogle;
@@ -71,7 +79,11 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 					try { mItem.facebook_uid = result.getString("facebook_uid"); } catch (JSONException e) { }
 					try { mItem.twitter_uid = result.getString("twitter_uid"); } catch (JSONException e) { }
 					try { mItem.google_uid = result.getString("google_uid"); } catch (JSONException e) { }
+					try { name = result.getString(MainApplication.isLocale("en") ? "name_en" : "name_kr"); } catch (JSONException e) { }
 					try { url = result.getString("object_code"); } catch (JSONException e) { }
+					mEditName.setText(name);
+					mEditUrl.setText(url);
+					mEditBirth.setText(result.optString("birth_date"));
 					try { mTextMail.setText(result.getString("email")); } catch (JSONException e) { }
 					try { passwordModified = result.getBoolean("password_modified"); } catch (JSONException e) { }
 				}
@@ -85,6 +97,56 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 		}
 	});
 
+	/**
+	 * Runs on a worker thread, as PasswordActivity's save does. The one name field goes out as both
+	 * name_en and name_kr, as JoinActivity sends it. On success the menu's name follows, unless the
+	 * menu shows a gallery that the user switched to.
+	 */
+	private Runnable requestModify = new Runnable() {
+		@Override
+		public void run() {
+			String newName = mEditName.getText().toString();
+			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("name_en", newName));
+			params.add(new BasicNameValuePair("name_kr", newName));
+			params.add(new BasicNameValuePair("url", mEditUrl.getText().toString()));
+			params.add(new BasicNameValuePair("birth_date", mEditBirth.getText().toString()));
+			String resultString = parser.sendRequest("user/modify.json", params);
+			try {
+				final JSONObject result = new JSONObject(resultString);
+				if (result.getBoolean("msg")) {
+					MainApplication app = (MainApplication) getApplicationContext();
+					UserSwitchItem info = app.getLoginInfo();
+					if (info != null && info.userpk.equals(app.currentUserAccountPk())) {
+						info.name_en = newName;
+						info.name_kr = newName;
+						app.setCurrentInfo(info);
+					}
+					// Reloaded, so the fields and the name and url handed to SNSActivity are the stored ones.
+					requestPersonal.run();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mTextError.setText("");
+							Toast toast = Toast.makeText(getBaseContext(), getString(R.string.message_info_changed), Toast.LENGTH_SHORT);
+							toast.setGravity(Gravity.CENTER, toast.getXOffset(), toast.getYOffset() - 80);
+							toast.show();
+						}
+					});
+				} else {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mTextError.setText(result.optString("reason"));
+						}
+					});
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	};
+
 	private void showLinked(Button button, String uid) {
 		button.setCompoundDrawablesWithIntrinsicBounds(0, 0, uid != null ? android.R.drawable.checkbox_on_background : 0, 0);
 	}
@@ -96,8 +158,11 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 
 		parser = new JSONParser(this);
 
-		mTextName = (TextView) findViewById(R.id.settings_info_edit_name);
+		mEditName = (EditText) findViewById(R.id.settings_info_edit_name);
 		mTextMail = (TextView) findViewById(R.id.settings_info_edit_mail);
+		mEditUrl = (EditText) findViewById(R.id.settings_info_edit_url);
+		mEditBirth = (EditText) findViewById(R.id.settings_info_edit_birth);
+		mTextError = (TextView) findViewById(R.id.settings_info_text_error);
 		mBtnFacebook = (Button) findViewById(R.id.settings_info_btn_facebook);
 		mBtnTwitter = (Button) findViewById(R.id.settings_info_btn_twiiter);
 		mBtnGoogle = (Button) findViewById(R.id.settings_info_btn_google);
@@ -107,18 +172,13 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 		mBtnTwitter.setText("Twitter");
 		mBtnGoogle.setText("Google+");
 
-		UserSwitchItem info = ((MainApplication) getApplicationContext()).getLoginInfo();
-		if (info != null) {
-			name = MainApplication.isLocale("en") ? info.name_en : info.name_kr;
-		}
-		mTextName.setText(name);
-
 		((ImageButton) findViewById(R.id.menuButton)).setOnClickListener(this);
 		findViewById(R.id.settings_info_btn_pass).setOnClickListener(this);
 		mBtnFacebook.setOnClickListener(this);
 		mBtnTwitter.setOnClickListener(this);
 		mBtnGoogle.setOnClickListener(this);
 		findViewById(R.id.settingButton).setOnClickListener(this);
+		findViewById(R.id.settings_info_btn_save).setOnClickListener(this);
 	}
 
 	@Override
@@ -150,6 +210,9 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 				break;
 			case R.id.settingButton:
 				startActivity(new Intent(getBaseContext(), NotificationsActivity.class));
+				break;
+			case R.id.settings_info_btn_save:
+				new Thread(requestModify).start();
 				break;
 		}
 	}

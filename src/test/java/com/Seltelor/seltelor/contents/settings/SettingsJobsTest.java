@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Jobs 1-4 of the account settings: personal information, password, SNS links, notifications. */
+/** Jobs 1-5 of the account settings: personal information, password, SNS links, notifications, profile edit. */
 public class SettingsJobsTest extends AppTestBase {
 
 	@After
@@ -159,6 +159,53 @@ public class SettingsJobsTest extends AppTestBase {
 		app().logout();
 		signIn("user@example.com", "blue-rooms");
 		assertEquals("1", app().getLoginInfo().userpk);
+	}
+
+	/** Types the profile fields, taps Save, and gives the screen. */
+	private PersonalInfomationActivity saveProfile(PersonalInfomationActivity info, String name, String url, String birth) {
+		type(info, R.id.settings_info_edit_name, name);
+		type(info, R.id.settings_info_edit_url, url);
+		type(info, R.id.settings_info_edit_birth, birth);
+		info.findViewById(R.id.settings_info_btn_save).performClick();
+		return info;
+	}
+
+	@Test
+	public void personalInfoSavesNameUrlAndBirthDateAndTheMenuShowsTheNewName() throws Exception {
+		signIn("user@example.com", "password1");
+		Intent next = tapRow(settings(), R.string.setting_Personal);
+		final PersonalInfomationActivity info = personal(Robolectric.buildActivity(PersonalInfomationActivity.class, next).setup());
+		assertEquals("Mina Seo", text(info, R.id.settings_info_edit_name));
+		assertEquals("artist/1", text(info, R.id.settings_info_edit_url));
+		assertEquals("19840312", text(info, R.id.settings_info_edit_birth));
+
+		saveProfile(info, "Mina Park", "mina-park", "1985");
+		waitFor("the toast", new Callable<Boolean>() {
+			public Boolean call() {
+				return info.getString(R.string.message_info_changed).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		JSONObject user = user("user@example.com");
+		assertEquals("Mina Park", user.getString("name_en"));
+		assertEquals("Mina Park", user.getString("name_kr"));
+		assertEquals("mina-park", user.getString("url"));
+		assertEquals("1985", user.getString("birth_date"));
+		assertEquals("", text(info, R.id.settings_info_text_error));
+
+		SimpleListActivity list = settings();
+		list.findViewById(R.id.leftButton).performClick();
+		assertEquals("Mina Park", text(list, R.id.user));
+		assertEquals("mina-park", text(personal(), R.id.settings_info_edit_url));
+	}
+
+	@Test
+	public void personalInfoShowsTheReasonForARefusedBirthDate() throws Exception {
+		signIn("user@example.com", "password1");
+		PersonalInfomationActivity info = saveProfile(personal(), "Mina Park", "artist/1", "12345");
+		waitForText(info, R.id.settings_info_text_error, "Please enter the birth date as YYYYMMDD or YYYY.");
+		assertEquals("Mina Seo", user("user@example.com").getString("name_en"));
+		assertEquals("19840312", user("user@example.com").getString("birth_date"));
+		assertEquals("Mina Seo", app().getLoginInfo().name_en);
 	}
 
 	@Test
