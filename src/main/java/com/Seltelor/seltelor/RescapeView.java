@@ -215,6 +215,7 @@ public class RescapeView extends RelativeLayout {
 					closeHandler.sendMessage(closeHandler.obtainMessage());
 
 				} else {
+					currentActivity.isWorking = false;
 
 					Message m = toastMessage.obtainMessage();
 					m.obj = jObj.getString("reason");

@@ -475,10 +475,10 @@ public class BrowseJobsTest extends AppTestBase {
 		}
 		ArtistListActivity galleries = start(ArtistListActivity.class, list(R.string.title_activity_galleries));
 		waitRows(galleries, 25);
-		// 24 galleries and an ad at row 20.
+		// 24 galleries (the three seeded ones first) and an ad at row 20.
 		assertEquals(25, rows(list(galleries)));
 		assertEquals("Ad", item(list(galleries), 20).type);
-		assertEquals("Gallery 18", item(list(galleries), 21).username);
+		assertEquals("Gallery 17", item(list(galleries), 21).username);
 		scrollToEnd(galleries);
 		waitRows(galleries, 28);
 		assertTrue(calls("gallery/list.json").get(1).contains("pageIndex=2"));

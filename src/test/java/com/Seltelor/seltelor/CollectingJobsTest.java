@@ -2,6 +2,7 @@ package com.Seltelor.seltelor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,25 @@ public class CollectingJobsTest extends AppTestBase {
 			}
 		});
 		assertEquals("[A:101, A:102, A:103]", items(402).toString());
+	}
+
+	/** A pick that the server refuses leaves the panel open, and its close button still closes it. */
+	@Test
+	public void panelClosesAfterTheServerRefusesAPick() throws Exception {
+		signIn("user@example.com", "password1");
+		final ArtworkViewActivity viewer = openViewer("A", "105");
+		tap(openPanel(viewer), 1);
+		waitFor("the refusal", new Callable<Boolean>() {
+			public Boolean call() {
+				return "It is already in this folder.".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		settle();
+		ViewGroup main = (ViewGroup) viewer.findViewById(R.id.mainLayout);
+		panel(main).findViewById(R.id.menuClose).performClick();
+		settle();
+		assertNull(panel(main));
+		assertEquals("[A:105, E:203]", items(401).toString());
 	}
 
 	// ---- job 4: publish a rescape to Facebook ----

@@ -536,7 +536,8 @@ public class BackendApi {
 		JSONArray works = new JSONArray(), artists = new JSONArray();
 		for (int a : BackendState.ints(e.optJSONArray("artworks"))) {
 			JSONObject w = st.artworks.get(a);
-			if (w != null) works.put(new JSONObject().put("idx", String.valueOf(a)).put("img_src", w.getString("img")).put("thumb", w.getString("img")));
+			// A video's media_src as stored (no "http:"): the viewer packs it into the tag img:idx:media:i and splits that on ':'.
+			if (w != null) works.put(new JSONObject().put("idx", String.valueOf(a)).put("img_src", w.getString("img")).put("thumb", w.getString("img")).putOpt("media_src", w.opt("media_src")));
 		}
 		for (int a : BackendState.ints(e.optJSONArray("artists"))) if (st.objs.containsKey(a)) artists.put(st.personRow(st.objs.get(a)));
 		return ok(true).put("data", d).put("artworks", works).put("artists", artists).put("events_url", "event/detail.do?idx=" + idx);

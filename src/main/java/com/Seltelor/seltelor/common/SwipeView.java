@@ -37,6 +37,7 @@ public class SwipeView extends HorizontalScrollView {
 				if(touchStarted == false) {
 					touchStarted = true;
 					startedPosition = getScrollX();
+					veryLastIndex = lastIndex;
 				}
 			} else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_HOVER_EXIT ) {
 				touchStarted = false;

@@ -1580,6 +1580,7 @@ public class ArtRoomActivity extends Activity {
 				
 				swipe.viewList = viewList;
 				swipe.lastIndex = indexNumber;
+				lastIndex = indexNumber;
 				
 				// Posted so the scroll runs after the cards have been laid out.
 				mScrollView.post(new Runnable() {

@@ -596,6 +596,7 @@ public class ArtworkViewActivity extends Activity {
 						public void onClick(View v) {
 							// isWorking keeps the rescape panel from closing while it is busy.
 							// closeRescape clears the flag.
+							// RescapeView clears it too when the server refuses a pick.
 							if(isAnimating != true && isWorking != true){
 								isAnimating = true;
 								if(resView != null)

@@ -137,6 +137,30 @@ public class ViewingJobsTest extends AppTestBase {
 		assertFalse(listed(ask("society/artist.json", "idx", "22"), 3));
 	}
 
+	/** Opened on its second card (as from the Societies list), a short drag back shows the first society. */
+	@Test
+	public void societyRoomOpenedOnItsSecondCardDragsBackToTheFirstSociety() throws Exception {
+		signIn("user@example.com", "password1");
+		final ArtRoomActivity room = start(ArtRoomActivity.class, intent(ArtRoomActivity.class).putExtra("type", "E").putExtra("idx", "22"));
+		final ListView list = list(room);
+		waitFor("the second society and its artworks", () -> text(room, R.id.nameText).equals("Lens Society") && rows(list) == 3);
+		layout(list);
+		final com.Seltelor.seltelor.common.SwipeView strip = (com.Seltelor.seltelor.common.SwipeView) room.findViewById(R.id.discoverScroll);
+		waitFor("the strip at the second card", () -> strip.getScrollX() == strip.width - 2 * strip.margin);
+
+		// A finger drags the strip right by about a fifth of the screen and lets go, 20 ms between events.
+		long t = android.os.SystemClock.uptimeMillis();
+		int[] xs = {100, 120, 140, 180, 180};
+		int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
+		for (int i = 0; i < xs.length; i++) {
+			strip.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, actions[i], xs[i], 50, 0));
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		}
+		waitFor("the first society and its members' artworks", () -> text(room, R.id.nameText).equals("Seoul Painters Circle") && rows(list) == 5);
+		assertEquals(0, strip.lastIndex);
+		assertEquals("Blue Room I", ((CollectionItemList) list.getAdapter().getItem(list.getHeaderViewsCount())).title);
+	}
+
 	@Test
 	public void collectorRoomOpensOnCollectionsAndAFolderOpensItsScreen() throws Exception {
 		final ArtRoomActivity room = start(ArtRoomActivity.class, intent(ArtRoomActivity.class).putExtra("type", "C").putExtra("idx", "4"));
@@ -200,8 +224,10 @@ public class ViewingJobsTest extends AppTestBase {
 		final View show = viewer.findViewById(R.id.showButton);
 		strip.getChildAt(1).performClick();
 		assertEquals("107", show.getTag());
+		assertTrue(shown(viewer.findViewById(R.id.video_thumb)));
 		swipe(viewer, -200);
 		assertEquals("106", show.getTag());
+		assertFalse(shown(viewer.findViewById(R.id.video_thumb)));
 
 		viewer.findViewById(R.id.thumbButton).performClick();
 		android.view.ViewGroup grid = (android.view.ViewGroup) viewer.findViewById(R.id.thumbView);
@@ -306,6 +332,8 @@ public class ViewingJobsTest extends AppTestBase {
 		assertEquals(R.string.info_society_member, next.getIntExtra("type", 0));
 		assertEquals("21", next.getStringExtra("idxString"));
 		assertEquals("11", follow(society, "gallery:11").getStringExtra("idx"));
+		final ArtRoomActivity service = start(ArtRoomActivity.class, follow(society, "gallery:502"));
+		waitFor("the service's own gallery", () -> text(service, R.id.nameText).equals("Seltelor"));
 	}
 
 	@Test
