@@ -492,7 +492,6 @@ public class BackendApi {
 		JSONObject artist = st.objs.get(artistIdx);
 		String key = "A:" + idx;
 		JSONObject o = BackendState.copy(a, "idx", "title_en", "title_kr", "user_medium", "edition", "description", "media_src");
-		if (o.has("media_src")) o.put("media_src", st.url(o.getString("media_src")));
 		o.put("msg", true).put("object_fk", artistIdx).put("object_code", "artist/" + artistIdx);
 		int folder = me == artistIdx ? st.folderOf(me, "P", key) : st.folderOf(me, "R", key);
 		o.put("folder_fk", String.valueOf(folder)).put("isrescaped", me != artistIdx && folder != 0);
@@ -545,7 +544,8 @@ public class BackendApi {
 		JSONArray works = new JSONArray(), artists = new JSONArray();
 		for (int a : BackendState.ints(e.optJSONArray("artworks"))) {
 			JSONObject w = st.artworks.get(a);
-			// A video's media_src as stored (no "http:"): the viewer packs it into the tag img:idx:media:i and splits that on ':'.
+			// media_src as artwork/detail.json gives it: embed code whose src has no scheme, as the viewer
+			// packs it into the tag img:idx:media:i and splits that on ':'.
 			if (w != null) works.put(new JSONObject().put("idx", String.valueOf(a)).put("img_src", w.getString("img")).put("thumb", w.getString("img")).putOpt("media_src", w.opt("media_src")));
 		}
 		for (int a : BackendState.ints(e.optJSONArray("artists"))) if (st.objs.containsKey(a)) artists.put(st.personRow(st.objs.get(a)));

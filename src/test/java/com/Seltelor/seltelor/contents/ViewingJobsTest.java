@@ -225,6 +225,8 @@ public class ViewingJobsTest extends AppTestBase {
 		strip.getChildAt(1).performClick();
 		assertEquals("107", show.getTag());
 		assertTrue(shown(viewer.findViewById(R.id.video_thumb)));
+		viewer.findViewById(R.id.video_thumb).performClick();
+		assertEquals("vnd.youtube:tide107", nextStarted(viewer).getDataString());
 		swipe(viewer, -200);
 		assertEquals("106", show.getTag());
 		assertFalse(shown(viewer.findViewById(R.id.video_thumb)));
@@ -248,8 +250,7 @@ public class ViewingJobsTest extends AppTestBase {
 		film.findViewById(R.id.video_thumb).performClick();
 		Intent video = nextStarted(film);
 		assertEquals(Intent.ACTION_VIEW, video.getAction());
-		assertEquals("com.android.browser", video.getComponent().getPackageName());
-		assertEquals("http://127.0.0.1:18080/page/tide", video.getDataString());
+		assertEquals("vnd.youtube:tide107", video.getDataString());
 	}
 
 	@Test
@@ -333,7 +334,7 @@ public class ViewingJobsTest extends AppTestBase {
 		assertEquals("21", next.getStringExtra("idxString"));
 		assertEquals("11", follow(society, "gallery:11").getStringExtra("idx"));
 		final ArtRoomActivity service = start(ArtRoomActivity.class, follow(society, "gallery:502"));
-		waitFor("the service's own gallery", () -> text(service, R.id.nameText).equals("Seltelor"));
+		waitFor("the service's own gallery", () -> text(service, R.id.nameText).equals("House Gallery"));
 	}
 
 	@Test
