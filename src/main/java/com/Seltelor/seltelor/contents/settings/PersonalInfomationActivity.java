@@ -5,13 +5,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.Seltelor.seltelor.JSONParser;
 import com.Seltelor.seltelor.MainApplication;
@@ -114,7 +112,8 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 			String resultString = parser.sendRequest("user/modify.json", params);
 			try {
 				final JSONObject result = new JSONObject(resultString);
-				if (result.getBoolean("msg")) {
+				final boolean saved = result.getBoolean("msg");
+				if (saved) {
 					MainApplication app = (MainApplication) getApplicationContext();
 					UserSwitchItem info = app.getLoginInfo();
 					if (info != null && info.userpk.equals(app.currentUserAccountPk())) {
@@ -124,23 +123,14 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 					}
 					// Reloaded, so the fields and the name and url handed to SNSActivity are the stored ones.
 					requestPersonal.run();
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							mTextError.setText("");
-							Toast toast = Toast.makeText(getBaseContext(), getString(R.string.message_info_changed), Toast.LENGTH_SHORT);
-							toast.setGravity(Gravity.CENTER, toast.getXOffset(), toast.getYOffset() - 80);
-							toast.show();
-						}
-					});
-				} else {
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							mTextError.setText(result.optString("reason"));
-						}
-					});
+					app.toastMessage.obtainMessage(0, getString(R.string.message_info_changed)).sendToTarget();
 				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mTextError.setText(saved ? "" : result.optString("reason"));
+					}
+				});
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
