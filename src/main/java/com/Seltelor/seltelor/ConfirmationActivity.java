@@ -65,7 +65,7 @@ public class ConfirmationActivity extends Activity
 			@Override
 			public void onClick(View v) {
 				// The button is re-enabled only in logChange, which runs after an empty code or a
-				// code the server rejects.
+				// code the server rejects, or an answer that can't be read.
 				submitButton.setEnabled(false);
 				
 				Thread newThread = new Thread(requestJoin);
@@ -134,6 +134,10 @@ public class ConfirmationActivity extends Activity
 			}
 			catch (JSONException e)
 			{
+				// No answer that can be read: say so, and logChange enables the button again.
+				Message msg = logChange.obtainMessage();
+				msg.obj = getResources().getString(R.string.alert_error);
+				logChange.sendMessage(msg);
 			}
 		}
 		
@@ -147,8 +151,8 @@ public class ConfirmationActivity extends Activity
 		params.add(new BasicNameValuePair("regist_method", "N"));
 		params.add(new BasicNameValuePair("email", getIntent().getExtras().getString("email")));
 		params.add(new BasicNameValuePair("password", getIntent().getExtras().getString("password")));
-		String resultString = parser.sendRequest("user/login.json", params);
 		showDialog.sendEmptyMessage(0);
+		String resultString = parser.sendRequest("user/login.json", params);
 		
 		// Parse response
 		try
@@ -162,8 +166,8 @@ public class ConfirmationActivity extends Activity
 			{				
 				// process result
 				Message msg = toastMessage.obtainMessage();
-				// If "name_en" is missing, getString throws, and the catch below skips both the
-				// toast and the move to the next screen.
+				// If "name_en" is missing, getString throws, and the catch below shows an error
+				// instead of the toast and the move to the next screen.
 				msg.obj = getResources().getString(R.string.message_login_success, obj.getString("name_en"));
 				toastMessage.sendMessage(msg);
 				
@@ -181,6 +185,9 @@ public class ConfirmationActivity extends Activity
 		catch (JSONException e)
 		{
 			System.out.println(e);
+			Message msg = logChange.obtainMessage();
+			msg.obj = getResources().getString(R.string.alert_error);
+			logChange.sendMessage(msg);
 		}
 		// end of thread
 		dismissDialog.sendEmptyMessage(0);

@@ -146,8 +146,8 @@ public class FacebookLoginActivity extends Activity {
                             }
                             else{
                                 System.out.println("no user info");
-                                // When no user comes back, the whole session flow restarts.
-                                requestSession();
+                                // When no user comes back, the sign-in ends as failed (RESULT_CANCELED).
+                                finish();
 
                             }
 

@@ -70,6 +70,9 @@ public class FindPasswordActivity extends Activity{
                     	logChange.sendMessage(message);
             		}
             	} catch(JSONException e) {
+            		Message message = logChange.obtainMessage();
+            		message.obj = getString(R.string.alert_error);
+            		logChange.sendMessage(message);
             	}
     		}
     		dismissDialog.sendEmptyMessage(0);
@@ -146,7 +149,7 @@ public class FindPasswordActivity extends Activity{
         });
     }
     public static boolean isValidEmail(String target) {
-    	String emailRegex ="^(?:\\w+\\.?)*\\w+@(?:\\w+\\.)+\\w+$";
+    	String emailRegex ="^\\w+(?:\\.\\w+)*@\\w+(?:\\.\\w+)+$";
     	Pattern p = Pattern.compile(emailRegex);
     	Matcher m = p.matcher(target);
     	return m.matches();

@@ -505,7 +505,7 @@ public class JoinActivity extends Activity {
 	}
 	
 	public static boolean isValidEmail(String email) {
-		String expression = "^(?:\\w+\\.?)*\\w+@(?:\\w+\\.)+\\w+$";
+		String expression = "^\\w+(?:\\.\\w+)*@\\w+(?:\\.\\w+)+$";
 
 		Pattern p = Pattern.compile(expression);
 		Matcher m = p.matcher(email);

@@ -225,6 +225,10 @@ public class LoginActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				System.out.println(e);
+				// No answer that can be read: say so, and logChange enables the button again.
+				Message msg = logChange.obtainMessage();
+				msg.obj = getString(R.string.alert_error);
+				logChange.sendMessage(msg);
 			}
 		}
 	};

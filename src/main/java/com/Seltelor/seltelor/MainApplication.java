@@ -26,7 +26,7 @@ public class MainApplication extends Application{
 	public static String defaultURL;
 	public static String defaultImageURL;
 	
-	private boolean reloginResult;
+	private volatile boolean reloginResult;
 	
 	private Runnable requestLogin = new Runnable(){
 		@Override
@@ -187,6 +187,8 @@ public class MainApplication extends Application{
 			edit.putString("login_location_en", data.getString("current_location_en"));
 		}catch(JSONException e){
 			e.printStackTrace();
+			// An answer without one of the fields is not stored, so the fields stay those of one login.
+			return;
 		}
 		
 		edit.commit();

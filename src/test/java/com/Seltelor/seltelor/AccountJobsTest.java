@@ -80,6 +80,10 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals(login.getString(R.string.alert_login_fail), ((TextView) login.findViewById(R.id.logLabel)).getText().toString());
 		assertFalse(app().isLogined());
 		assertNull(shadowOf(login).getNextStartedActivity());
+		// No answer from the server (out of reach): the screen says so and the button works again.
+		server.stop();
+		submitAndWaitForButton(login);
+		assertEquals(login.getString(R.string.alert_error), ((TextView) login.findViewById(R.id.logLabel)).getText().toString());
 	}
 
 	@Test
@@ -172,6 +176,17 @@ public class AccountJobsTest extends AppTestBase {
 		});
 		assertEquals(code, server.mailedCode("new.user@example.com"));
 		assertFalse(app().isLogined());
+
+		// No answer from the server: the code and the resend each say so, and the code can be sent again.
+		server.stop();
+		final TextView log = (TextView) screen.findViewById(R.id.logLabel);
+		type(screen, R.id.mailText, code);
+		screen.findViewById(R.id.submitButton).performClick();
+		waitFor("the confirm error", () -> screen.findViewById(R.id.submitButton).isEnabled());
+		assertEquals(screen.getString(R.string.alert_error), log.getText().toString());
+		log.setText("");
+		screen.findViewById(R.id.resendButton).performClick();
+		waitFor("the resend error", () -> screen.getString(R.string.alert_error).equals(log.getText().toString()));
 	}
 
 	// ---- 5. find password ----

@@ -34,6 +34,9 @@ public class NotificationsActivity extends Activity implements View.OnClickListe
 	private CheckBox mChkInviteMail;
 	private CheckBox mChkExhibitionMobi;
 	private CheckBox mChkExhibitionMail;
+	// True once every box shows the stored setting; until then leaving saves nothing, so the
+	// server keeps what it has.
+	private boolean loaded;
 	private void init() {
 		parser=new JSONParser(NotificationsActivity.this);
 		mBtnBack = (ImageButton) findViewById(R.id.menuButton);
@@ -256,6 +259,7 @@ public class NotificationsActivity extends Activity implements View.OnClickListe
 				mChkInviteMail.setChecked((Boolean)mChkInviteMail.getTag());
 				mChkExhibitionMobi.setChecked((Boolean)mChkExhibitionMobi.getTag());
 				mChkExhibitionMail.setChecked((Boolean)mChkExhibitionMail.getTag());
+				loaded = true;
 			}catch(Exception e){
 			}
 
@@ -264,7 +268,7 @@ public class NotificationsActivity extends Activity implements View.OnClickListe
 	@Override
 	public void onBackPressed() {
 		Thread newThread=new Thread(requestNotiModi);
-		newThread.start();
+		if(loaded) newThread.start();
 		super.onBackPressed();
 	}
 	@Override

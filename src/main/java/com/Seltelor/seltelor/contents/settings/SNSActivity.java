@@ -139,12 +139,14 @@ public class SNSActivity extends Activity implements View.OnClickListener, Compo
 	    		JSONObject result = new JSONObject(resultString);
 	    		boolean ret = result.getBoolean("msg");
 
-	    		// The screen is redrawn only when the server reports success.
+	    		// The screen is redrawn when the server reports success, and reloaded below when the answer can't be read.
 	    		if (ret) {
 	    			reloadHandler.sendEmptyMessage(0);
 	    		}
 	    	} catch (JSONException e) {
 	    		e.printStackTrace();
+	    		// An answer that can't be read: the links are read again from the server and shown.
+	    		requestPersonal.run();
 	    	}
     	}
     };

@@ -147,6 +147,8 @@ public class SNSPublisher {
 			
 		// Artist fields come from the same object as the product. Any parse error here is ignored,
 		// leaving the artist partly set.
+		// An event without its data object leaves temp unset: the artist then stays empty.
+		if (temp == null) temp = new JSONObject();
 		try {
 			String src; 
 			

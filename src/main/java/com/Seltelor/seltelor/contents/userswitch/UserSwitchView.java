@@ -134,6 +134,8 @@ public class UserSwitchView extends RelativeLayout implements View.OnClickListen
 	            	item.current_location_kr= prefs.getString("login_location_kr", "");
 	            	// A row is selected when its userpk matches the current user index as text.
 	            	item.selected 			= item.userpk.equals(mAc.getCurrentUserIdx()+"");
+	            	// curPos starts as the row of the current user, so the user type set below stays the current one.
+	            	if (item.selected) curPos = mList.size();
 	            	mList.add(item);
 	            } catch (Exception e) {}
 
@@ -154,6 +156,7 @@ public class UserSwitchView extends RelativeLayout implements View.OnClickListen
 		            	item.current_location_kr= o.getString("location_kr");
 	            	}
 	            	item.selected 			= item.userpk.equals(mAc.getCurrentUserIdx()+"");
+	            	if (item.selected) curPos = mList.size();
 	            	mList.add(item);
 	            }	
 	            

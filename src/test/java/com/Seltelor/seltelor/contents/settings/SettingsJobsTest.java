@@ -340,4 +340,19 @@ public class SettingsJobsTest extends AppTestBase {
 		});
 		assertFalse(((CheckBox) again.findViewById(R.id.settings_noti_chk_follower_mail)).isChecked());
 	}
+
+	@Test
+	public void leavingNotificationsBeforeTheyLoadKeepsTheStoredSettings() throws Exception {
+		signIn("user@example.com", "password1");
+		NotificationsActivity n = Robolectric.buildActivity(NotificationsActivity.class, intent(NotificationsActivity.class)).create().get();
+		n.findViewById(R.id.menuButton).performClick();
+		assertTrue(n.isFinishing());
+		waitFor("user/notification.json", () -> user("user@example.com").has("notify"));
+		Thread.sleep(500);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		JSONObject notify = user("user@example.com").getJSONObject("notify");
+		for (String key : new String[] {"newfollowers_m", "newfollowers_e", "messages_m", "invite_e", "exhibition_m", "exhibition_e"}) {
+			assertEquals(key, "Y", notify.getString(key));
+		}
+	}
 }
