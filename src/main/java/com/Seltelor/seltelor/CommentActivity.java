@@ -55,7 +55,7 @@ public class CommentActivity extends Activity {
 	int index;
 	
 	/**
-	 * Sent from requestPost after a successful post. It clears the list on the main thread and
+	 * Sent from requestPost after a post, refused or not. It clears the list on the main thread and
 	 * reloads it from the start.
 	 */
 	Handler sendRequest = new Handler(new Handler.Callback() {
@@ -97,8 +97,10 @@ public class CommentActivity extends Activity {
 					runOnUiThread(r);
 				}else{
 					System.out.println(resultString);
+					// A refused post still reloads the list (cleared at the tap); reloadHandler also closes the progress dialog.
+					sendRequest.sendEmptyMessage(0);
 				}
-			} catch (JSONException e) {};
+			} catch (JSONException e) {sendRequest.sendEmptyMessage(0);};
 		}};
 	
 		
@@ -160,7 +162,7 @@ public class CommentActivity extends Activity {
 			// The button is hidden at once, so a second tap can't start another delete for the
 			// same row.
 			v.setVisibility(View.GONE);
-			Thread newThread = new Thread(requestDelete);
+			Thread newThread = new Thread(requestDelete, v.getTag().toString());
 			newThread.start();
 		}
 	};
@@ -170,6 +172,8 @@ public class CommentActivity extends Activity {
 		public boolean handleMessage(Message msg) {
 			infoToDelete = null;
 			index = 1;
+			// The row is looked up by its comment idx: a delete finished since the tap may have moved it up.
+			for(int i = 0; i < mList.size(); i++) if(mList.get(i).idx.equals(msg.obj)) msg.arg1 = i;
 			mList.remove(msg.arg1);
 			mAdapter.notifyDataSetChanged();
 			return false;
@@ -178,6 +182,8 @@ public class CommentActivity extends Activity {
 	
 	private Runnable requestDelete = new Runnable() {
 		public void run() {
+			// This tap's own tag, carried as the thread's name: a later tap or a finished delete replaces the field meanwhile.
+			String[] infoToDelete = Thread.currentThread().getName().split("\\:");
 			if(infoToDelete != null){
 				ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("idx", "" + getIntent().getStringExtra("idx")));
@@ -191,6 +197,7 @@ public class CommentActivity extends Activity {
 					if (result.getBoolean("msg")) {
 						Message msg = deleteItemHandler.obtainMessage();
 						msg.arg1 = Integer.parseInt(infoToDelete[1]) - 1; // the row's list position counts the refresh header
+						msg.obj = infoToDelete[0];
 						deleteItemHandler.sendMessage(msg);
 					} else {
 						// On refusal, the server's "reason" text is shown. A reply that isn't
@@ -204,7 +211,7 @@ public class CommentActivity extends Activity {
 					msg.obj = "Sorry. Some Error was Occured.";
 					toastMessage.sendMessage(msg);
 				}
-				// Cleared so that a later run without a new tap does nothing.
+				// Done with this tap's tag; the field is cleared by deleteItemHandler.
 				infoToDelete = null;
 			}
 		}

@@ -21,7 +21,7 @@ public class DataConverter
 		{
 			String[] tagInfo = tags[j].split("\\|");
 			if (tagInfo.length == 3)
-				tagString = tagString + (j==0 ? "" : ",") + tagInfo[2];
+				tagString = tagString + (tagString.length()==0 ? "" : ",") + tagInfo[2];
 		}
 		return tagString;
 	}
@@ -109,6 +109,8 @@ public class DataConverter
 	{
 		// get string
 		int stringId = context.getResources().getIdentifier(stringFormat+typeString, "string", "com.Seltelor.seltelor");
+		if (stringId == 0)
+			return 0;
 		String typeName = context.getString(stringId);
 		
 		// get image

@@ -84,6 +84,8 @@ public class DiscoverActivity extends Activity {
 	private ArrayList<CollectionItemList> topList;
 	// The worker's finished list, put into the adapter's list by reloadHandler on the UI thread.
 	private ArrayList<CollectionItemList> loadedList;
+	// The worker's finished carousel list, put into topList by reloadHandler on the UI thread.
+	private ArrayList<CollectionItemList> loadedTopList;
 	
 	private PullToRefreshListView listView;
 	
@@ -119,6 +121,7 @@ public class DiscoverActivity extends Activity {
 		public void run(){
 			// The worker fills a copy: a ListView fails when its adapter's list changes off the UI thread.
 			ArrayList<CollectionItemList> mList = new ArrayList<CollectionItemList>(DiscoverActivity.this.mList);
+			ArrayList<CollectionItemList> topList = new ArrayList<CollectionItemList>(DiscoverActivity.this.topList);
 			
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("index", "1"));
@@ -162,12 +165,12 @@ public class DiscoverActivity extends Activity {
 							// The first eight characters are read as a four-digit year, a
 							// two-digit month and a two-digit day, then joined with dots. If
 							// either date key is missing, the JSONException sends the code to the
-							// info6 fallback.
+							// info6 fallback, as a date shorter than eight characters does.
 							start = start.substring(0, 4)+"."+start.substring(4, 6)+"."+start.substring(6, 8);
 							end = end.substring(0, 4)+"."+end.substring(4, 6)+"."+end.substring(6, 8);
 							
 							topitem.text1 = start+" ~ "+end;
-						}catch (JSONException e){
+						}catch (JSONException | StringIndexOutOfBoundsException e){
 							try{
 								String infoValue = "";
 								// info6 is a comma-separated list of "a|b|c" entries. Only entries
@@ -221,7 +224,7 @@ public class DiscoverActivity extends Activity {
 							end = end.substring(0, 4)+"."+end.substring(4, 6)+"."+end.substring(6, 8);
 							
 							topitem.text1 = start+" ~ "+end;
-						}catch (JSONException e){
+						}catch (JSONException | StringIndexOutOfBoundsException e){
 							try{
 								String infoValue = "";
 								String[] infoList = topObject.getString("info6").split("\\,");
@@ -342,6 +345,7 @@ public class DiscoverActivity extends Activity {
 			// This is sent even after a parse failure, so isLoading is always cleared and the
 			// refresh spinner stops.
 			loadedList = mList;
+			loadedTopList = topList;
 			reloadHandler.sendMessage(reloadHandler.obtainMessage());
 		}
 	};
@@ -354,6 +358,8 @@ public class DiscoverActivity extends Activity {
 		@Override
 		public boolean handleMessage(Message msg) {
 			isLoading = false;
+			topList.clear();
+			topList.addAll(loadedTopList);
 			
 			float screenWidth = getResources().getDisplayMetrics().widthPixels;
 			// The margin is 6% of the screen width, e.g. 60 px at width 1000. All carousel
@@ -725,6 +731,7 @@ public class DiscoverActivity extends Activity {
 			
 			// The first load runs off the main thread like a pull refresh; results arrive through
 			// reloadHandler.
+			isLoading = true;
 			Thread newThread = new Thread(requestList);
 			newThread.start();
 		  

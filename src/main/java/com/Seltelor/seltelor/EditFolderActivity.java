@@ -33,6 +33,7 @@ public class EditFolderActivity extends Activity
 	EditText categoryField;
 	boolean isEditmode;
 	boolean isProject;
+	// Set by a tap while its request runs, so further taps send nothing; cleared when the form stays open.
 	boolean isWorking;
 	String mode;
 	TextView msgLabel;
@@ -78,6 +79,7 @@ public class EditFolderActivity extends Activity
 						mode = "modify";
 						
 						// request
+						isWorking = true;
 						Thread newThread = new Thread(requestEdit);
 						newThread.start();
 					}
@@ -96,6 +98,7 @@ public class EditFolderActivity extends Activity
 						// endpoint.
 						mode = "delete";
 						
+						isWorking = true;
 						Thread newThread = new Thread(requestEdit);
 						newThread.start();
 					}
@@ -118,6 +121,7 @@ public class EditFolderActivity extends Activity
 					// request
 					if (!isWorking)
 					{						
+						isWorking = true;
 						Thread newThread = new Thread(requestCreate);
 						newThread.start();
 					}
@@ -144,6 +148,7 @@ public class EditFolderActivity extends Activity
 		// Validate input
 		if (titleField.getText().toString().length() < 4) 
 		{
+			isWorking = false;
 			Message msg = toastMessage.obtainMessage();
 			msg.obj = getResources().getString(R.string.alert_edit_folder_no_title);
 			toastMessage.sendMessage(msg);
@@ -151,6 +156,7 @@ public class EditFolderActivity extends Activity
 		}
 		if (categoryField.getText().toString().length() < 2) 
 		{
+			isWorking = false;
 			Message msg = toastMessage.obtainMessage();
 			msg.obj = getResources().getString(R.string.alert_edit_folder_no_category);
 			toastMessage.sendMessage(msg);
@@ -188,6 +194,7 @@ public class EditFolderActivity extends Activity
 			{
 				// When the server answers false, the form stays open and the label shows the
 				// generic error.
+				isWorking = false;
 				Message msg = showMessage.obtainMessage();
 				msg.obj = getResources().getString(R.string.alert_error);
 				showMessage.sendMessage(msg);				
@@ -195,6 +202,7 @@ public class EditFolderActivity extends Activity
 		}
 		catch (JSONException e)
 		{
+			isWorking = false;
 			System.out.println(e);
 		}
 	}};
@@ -205,6 +213,7 @@ public class EditFolderActivity extends Activity
 		// Validate input
 		if (titleField.getText().toString().length() < 1) 
 		{
+			isWorking = false;
 			Message msg = toastMessage.obtainMessage();
 			msg.obj = getResources().getString(R.string.alert_edit_folder_no_title);
 			toastMessage.sendMessage(msg);
@@ -212,6 +221,7 @@ public class EditFolderActivity extends Activity
 		}
 		if (categoryField.getText().toString().length() < 1) 
 		{
+			isWorking = false;
 			Message msg = toastMessage.obtainMessage();
 			msg.obj = getResources().getString(R.string.alert_edit_folder_no_category);
 			toastMessage.sendMessage(msg);
@@ -254,6 +264,7 @@ public class EditFolderActivity extends Activity
 			}
 			else
 			{
+				isWorking = false;
 				Message msg = showMessage.obtainMessage();
 				msg.obj = getResources().getString(R.string.alert_error);
 				showMessage.sendMessage(msg);				
@@ -261,6 +272,7 @@ public class EditFolderActivity extends Activity
 		}
 		catch (JSONException e)
 		{
+			isWorking = false;
 			System.out.println(e);
 		}
 	}};

@@ -806,6 +806,8 @@ public class InfoView extends RelativeLayout {
 			}
 		}catch(JSONException ex){
 			ex.printStackTrace();
+		}catch(NumberFormatException ex){ // an empty or non-numeric birth date: no birth line
+			ex.printStackTrace();
 		}
 		
 		try{

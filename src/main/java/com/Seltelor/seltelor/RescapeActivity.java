@@ -502,6 +502,8 @@ public class RescapeActivity extends Activity {
 			infoToDelete = null;
 			// what=1 removes the single row at arg1. Any other value reloads from page 1.
 			if(msg.what == 1){
+				// The row is looked up by its "type:idx": a delete finished since the tap may have moved it up.
+				for(int i = 0; i < mList.size(); i++) if((mList.get(i).type + ":" + mList.get(i).idx).equals(msg.obj)) msg.arg1 = i;
 				mList.remove(msg.arg1);
 				mAdapter.notifyDataSetChanged();
 			}else{
@@ -516,6 +518,8 @@ public class RescapeActivity extends Activity {
 	
 	private Runnable requestDelete = new Runnable(){
 		public void run() {
+			// This tap's own tag, carried as the thread's name: a later tap or a finished delete replaces the field meanwhile.
+			String[] infoToDelete = Thread.currentThread().getName().split("\\:");
 			if(infoToDelete != null){
 				ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("idx", infoToDelete[1]));
@@ -530,6 +534,7 @@ public class RescapeActivity extends Activity {
 						// The row position counts one ahead of mList, so one is subtracted here,
 						// the same offset the item click applies when opening the viewer.
 						msg.arg1 = Integer.parseInt(infoToDelete[infoToDelete.length - 1]) - 1;
+						msg.obj = infoToDelete[0] + ":" + infoToDelete[1];
 						deleteItemHandler.sendMessage(msg);
 					}else{
 						Message msg = toastMessage.obtainMessage();
@@ -555,7 +560,7 @@ public class RescapeActivity extends Activity {
 			infoToDelete = v.getTag().toString().split("\\:");
 			v.setVisibility(View.GONE);
 			
-			Thread newThread = new Thread(requestDelete);
+			Thread newThread = new Thread(requestDelete, v.getTag().toString());
 			newThread.start();
 		}
 	};
@@ -621,13 +626,14 @@ public class RescapeActivity extends Activity {
 	}
 	
 	/**
-	 * Toggles the row's delete button and copies the row tag to it unchanged.
+	 * Toggles the row's delete button and tags it with the row tag plus the row's list position,
+	 * as the swipe in onCreate does.
 	 */
 	public void delItem(View v){
 		Button del = (Button)v.findViewById(R.id.delItem);
 		try{
 			del.setVisibility(del.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-			del.setTag(v.getTag().toString());
+			del.setTag(v.getTag().toString() + ":" + ((ListView)listView.getRefreshableView()).getPositionForView(v));
 			del.setOnClickListener(deleteItemListener);
 		}catch(NullPointerException e){
 			System.out.println(e);

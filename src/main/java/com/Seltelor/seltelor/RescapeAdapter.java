@@ -67,9 +67,9 @@ public class RescapeAdapter extends ArrayAdapter<CollectionItemList> {
 		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
 			System.out.println("onLoadingFailed:" + imageUri + ":" + failReason);
-			if (failReason.equals(FailReason.FailType.OUT_OF_MEMORY)) {
+			if (failReason.getType() == FailReason.FailType.OUT_OF_MEMORY && view != null) {
 				ImageLoader imageLoader = ImageLoader.getInstance();
-				imageLoader.displayImage(imageUri, mHolder.thumbnail, listener);
+				imageLoader.displayImage(imageUri, (ImageView) view, listener);
 			}
 		}
 
@@ -80,10 +80,14 @@ public class RescapeAdapter extends ArrayAdapter<CollectionItemList> {
 
 		@Override
 		public void onLoadingCancelled(String imageUri, View view) {
-			// A cancelled load is requested again with the same URI and listener.
+			// A cancelled load is requested again with the same URI and listener, into its own view,
+			// and only while that view still waits for this URI: a row bound to another item since
+			// has its own load (the view's loading key is the URI plus "_" and the size).
 			System.out.println("onLoadingCancelled::" + imageUri);
 			ImageLoader imageLoader = ImageLoader.getInstance();
-			imageLoader.displayImage(imageUri, mHolder.thumbnail, listener);
+			String loading = view == null ? null : imageLoader.getLoadingUriForView((ImageView) view);
+			if (loading != null && loading.startsWith(imageUri + "_"))
+				imageLoader.displayImage(imageUri, (ImageView) view, listener);
 		}
 	};
 
@@ -201,6 +205,8 @@ public class RescapeAdapter extends ArrayAdapter<CollectionItemList> {
 			// Placeholder first, so a recycled row never shows an old thumbnail while the new one
 			// loads.
 			mHolder.thumbnail.setImageResource(R.drawable.empty);
+			// The row's earlier load, if still running, is cancelled so it can't replace the placeholder.
+			ImageLoader.getInstance().cancelDisplayTask(mHolder.thumbnail);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mHolder.thumbnail.getLayoutParams();
 			params.width = convertSize(140);
 			params.height = convertSize(182);

@@ -49,14 +49,14 @@ public class RescapeView extends RelativeLayout {
 	private RescapeAdapter mAdapter;
 
 	/**
-	 * Runs off the UI thread. Rows are appended to mList, which is not cleared here.
+	 * Runs off the UI thread. The folders fill a new list, which reloadHandler puts in mList's place.
 	 */
 	private Runnable requestList = new Runnable() {
 
 		@Override
 		public void run() {
-			// The worker fills a copy: a ListView fails when its adapter's list changes off the UI thread.
-			ArrayList<CollectionItemList> mList = new ArrayList<CollectionItemList>(RescapeView.this.mList);
+			// The worker fills its own list: a ListView fails when its adapter's list changes off the UI thread.
+			ArrayList<CollectionItemList> mList = new ArrayList<CollectionItemList>();
 
 			try {
 

@@ -198,17 +198,17 @@ public class SearchActivity extends Activity{
 				// clears.
 				if( searchField.getText().toString().length() > 1 ){
 					lastTypedTime = System.currentTimeMillis();
+					final long typedTime = lastTypedTime;
 
 					// Each keystroke posts its own check 2000 ms later, and only the newest one
-					// passes the time test below.
+					// passes the stamp test below.
 					Handler h = new Handler();
 					h.postDelayed(new Runnable() {
 						public void run() {
-							long now = System.currentTimeMillis();
-							// Only the runnable from the latest keystroke sees about 2000 ms
-							// elapsed. For keystrokes at 0 and 500 ms, the first runnable sees
-							// 1500 and skips, and the second sees 2000 and searches.
-							if ((now - lastTypedTime) > 1990 && (now - lastTypedTime) < 2010) {
+							// Only the runnable from the latest keystroke still finds its stamp in
+							// lastTypedTime, however late it runs. For keystrokes at 0 and 500 ms,
+							// the first runnable skips, and the second searches.
+							if (typedTime == lastTypedTime) {
 								if( footer != null ){
 									ImageView indicatorImg= (ImageView) footer.findViewById(R.id.indicator);
 									// The indicator may have no background yet, and the
@@ -238,6 +238,10 @@ public class SearchActivity extends Activity{
 					}, 2000);
 				}else if(searchField.getText().toString().length() == 0){
 					// An empty field clears the results. The adapter shares this list.
+					// The new stamp drops a pending check and a running request's answer, so no
+					// search is loading any more.
+					lastTypedTime = System.currentTimeMillis();
+					isLoading = false;
 					mList.clear();
 					mAdapter.clear();
 					mAdapter.notifyDataSetChanged();
@@ -281,6 +285,11 @@ public class SearchActivity extends Activity{
 
 			}
 			
+			// This search is sent at once from page 1: clearing the stamp drops the check that
+			// setText posted, and isLoading blocks paging and refresh until it is answered.
+			lastTypedTime = 0;
+			index = 1;
+			isLoading = true;
 			Thread t = new Thread(requestList);
 			t.start();
 		}else{
@@ -462,7 +471,6 @@ public class SearchActivity extends Activity{
 					System.out.println( e.toString() );
 				}
 				
-				isLoading = false;
 				// UI work goes through the handler so it runs on the main thread.
 				loadedList = mList;
 				reloadHandler.sendMessage(reloadHandler.obtainMessage());
@@ -480,6 +488,9 @@ public class SearchActivity extends Activity{
 				mList.clear();
 				mList.addAll(loadedList);
 				loadedList = null;
+				// Only an answer clears the guard; the redraw that a typed search sends at once
+				// leaves it set while the request runs.
+				isLoading = false;
 			}
 	    	mAdapter.notifyDataSetChanged();
 	    	
@@ -514,7 +525,6 @@ public class SearchActivity extends Activity{
 				emptyView.setVisibility(View.INVISIBLE);
 			}			
 
-			isLoading = false;
 			// Ends the pull-to-refresh animation only when one is running.
 			if(listView.isRefreshing())
 				listView.onRefreshComplete();

@@ -50,6 +50,10 @@ public class SimpleAdapter extends ArrayAdapter<SimpleList> {
 	 		ImageView itemBg = (ImageView)convertView.findViewById(R.id.itemBg);
 	 		
 		    try {
+		    	// A recycled row drops the colour swatch that an earlier colour item added to it.
+		    	if (convertView.findViewWithTag("color") != null) {
+		    		((RelativeLayout)convertView).removeView(convertView.findViewWithTag("color"));
+		    	}
 		    	if (simpleItem.type.equals("help")) {
 		    		itemBg.setImageResource(R.drawable.help_btn_list_default);
 			    	TextView itemNumber = (TextView)convertView.findViewById(R.id.itemNumber);

@@ -28,6 +28,7 @@ public class ThumbnailGenerator {
 			String fileName = url.substring(index+1, url.length());
 			String filePath = url.substring(0, index+1);
 			int expandIndex = fileName.lastIndexOf(".");
+			if (expandIndex < 0) expandIndex = fileName.length(); // a file name without an extension keeps all of it
 			String fileExpand = fileName.substring(expandIndex, fileName.length());
 			fileName = fileName.substring(0, expandIndex);
 			String root = MainApplication.defaultImageURL;
@@ -75,6 +76,7 @@ public class ThumbnailGenerator {
 	           HttpURLConnection con =    (HttpURLConnection) new URL(URLName).openConnection();
 	           con.setRequestMethod("HEAD");
 	           result = (con.getResponseCode() == HttpURLConnection.HTTP_OK);
+	           con.disconnect();
 	       }
 	       catch (Exception e) {
 	          e.printStackTrace();

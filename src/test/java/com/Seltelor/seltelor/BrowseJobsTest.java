@@ -201,6 +201,47 @@ public class BrowseJobsTest extends AppTestBase {
 		assertEquals(5, cards.getChildCount());
 	}
 
+	/** An event whose start date is empty is listed, with its place in the dates' line. */
+	@Test
+	public void discoverListsAnEventWithoutAStartDate() throws Exception {
+		add(server.state().events, 201, 290, "title_en", "Open Ended").put("start_date", "");
+		DiscoverActivity discover = start(DiscoverActivity.class, intent(DiscoverActivity.class).putExtra("discover", "list"));
+		waitRows(discover, 5);
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < 5; i++) {
+			shown.add(item(list(discover), i).title + ": " + item(list(discover), i).text1);
+		}
+		assertTrue(shown.toString(), shown.contains("Open Ended: Blue Door Gallery Seoul"));
+	}
+
+	/** A pull while the first load is still running sends no second request. */
+	@Test
+	public void discoverPullDuringTheFirstLoadWaitsForIt() throws Exception {
+		DiscoverActivity discover;
+		synchronized (server.state()) {
+			discover = start(DiscoverActivity.class, intent(DiscoverActivity.class).putExtra("discover", "list"));
+			pull(discover);
+			Thread.sleep(300);
+			assertEquals(1, calls("discover/list.json").size());
+		}
+		waitRows(discover, 4);
+	}
+
+	/** Discover's first row, bound again with its own view (as a data change does), keeps a single shadow. */
+	@Test
+	public void discoverFirstRowBoundAgainKeepsOneShadow() throws Exception {
+		DiscoverActivity discover = start(DiscoverActivity.class, intent(DiscoverActivity.class).putExtra("discover", "list"));
+		waitRows(discover, 1);
+		ListView list = list(discover);
+		ViewGroup row = (ViewGroup) list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		list.getAdapter().getView(list.getHeaderViewsCount(), row, list);
+		int shadows = 0;
+		for (int i = 0; i < row.getChildCount(); i++) {
+			shadows += "shadow".equals(row.getChildAt(i).getTag()) ? 1 : 0;
+		}
+		assertEquals(1, shadows);
+	}
+
 	/** An event's creator name opens an artist's room (C) when an artist made it, a gallery's (D) otherwise. */
 	@Test
 	public void eventCreatorNameOpensTheRoomOfItsKind() throws Exception {
@@ -406,6 +447,60 @@ public class BrowseJobsTest extends AppTestBase {
 		assertEquals(search.getString(R.string.no_item_message_result), ((TextView) list(search).getEmptyView()).getText().toString());
 	}
 
+	/** A keyword cleared within two seconds is not searched. */
+	@Test
+	@Config(instrumentedPackages = "com.Seltelor.seltelor.SearchActivity")
+	public void searchSkipsAKeywordClearedBeforeItsCheck() throws Exception {
+		SearchActivity search = start(SearchActivity.class, intent(SearchActivity.class));
+		type(search, R.id.searchField, "Blue");
+		shadowOf(search.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		type(search, R.id.searchField, "");
+		shadowOf(search.getMainLooper()).idleFor(Duration.ofMillis(2500));
+		Thread.sleep(300);
+		assertEquals(0, calls("common/search.json").size());
+	}
+
+	/** A check that runs late still searches. */
+	@Test
+	@Config(instrumentedPackages = "com.Seltelor.seltelor.SearchActivity")
+	public void searchRunsWhenItsCheckIsLate() throws Exception {
+		SearchActivity search = start(SearchActivity.class, intent(SearchActivity.class));
+		type(search, R.id.searchField, "Blue");
+		// The main thread was busy: the check runs 100 ms late.
+		org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(2100));
+		shadowOf(search.getMainLooper()).idle();
+		waitRows(search, 2);
+		assertTrue(calls("common/search.json").get(0).contains("keyword=Blue"));
+	}
+
+	/** While the search that typing started runs, a pull starts no second one. */
+	@Test
+	@Config(instrumentedPackages = "com.Seltelor.seltelor.SearchActivity")
+	public void searchPullWhileTheTypedSearchRunsWaitsForIt() throws Exception {
+		SearchActivity search = start(SearchActivity.class, intent(SearchActivity.class));
+		synchronized (server.state()) {
+			type(search, R.id.searchField, "Blue");
+			shadowOf(search.getMainLooper()).idleFor(Duration.ofMillis(2000));
+			waitFor("the search", () -> calls("common/search.json").size() == 1);
+			pull(search);
+			Thread.sleep(300);
+			assertEquals(1, calls("common/search.json").size());
+		}
+		waitRows(search, 2);
+	}
+
+	/** Opened with a keyword (a tag link), the search is sent once, for page 1. */
+	@Test
+	@Config(instrumentedPackages = "com.Seltelor.seltelor.SearchActivity")
+	public void searchOpenedWithAKeywordSearchesOnceFromPageOne() throws Exception {
+		SearchActivity search = start(SearchActivity.class, intent(SearchActivity.class).putExtra("keyword", "Blue"));
+		waitRows(search, 2);
+		shadowOf(search.getMainLooper()).idleFor(Duration.ofMillis(2500));
+		Thread.sleep(300);
+		assertEquals(1, calls("common/search.json").size());
+		assertTrue(calls("common/search.json").get(0).contains("pageindex=1"));
+	}
+
 	// ---- 4. artworks ----
 
 	@Test
@@ -553,6 +648,16 @@ public class BrowseJobsTest extends AppTestBase {
 		assertTrue(server.state().follows.contains("1>12"));
 		follow(galleries, 1, true);
 		assertFalse(server.state().follows.contains("1>12"));
+	}
+
+	/** A gallery of a type that the app has no name for still lists, with the type names it has. */
+	@Test
+	public void galleryOfAnUnnamedTypeStillLists() throws Exception {
+		add(server.state().objs, 12, 1001, "name_en", "Yard Space").put("types", new org.json.JSONArray().put("A").put("P"));
+		ArtistListActivity galleries = start(ArtistListActivity.class, list(R.string.title_activity_galleries));
+		waitRows(galleries, 4);
+		assertEquals("Yard Space", item(list(galleries), 3).username);
+		assertEquals("Art gallery", item(list(galleries), 3).text2);
 	}
 
 	@Test

@@ -261,6 +261,8 @@ public class CollectingJobsTest extends AppTestBase {
 		assertEquals("Painting", ((TextView) edit.findViewById(R.id.categoryText)).getText().toString());
 		type(edit, R.id.titleText, "Reds and dusks");
 		edit.findViewById(R.id.doneButton).performClick();
+		// A second tap while the first request runs sends nothing (counted at the end).
+		edit.findViewById(R.id.doneButton).performClick();
 		waitFinish(edit);
 		assertEquals(edit.getString(R.string.message_folder_edit_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("Reds and dusks", server.state().folders.get(401).getString("title"));
@@ -273,6 +275,7 @@ public class CollectingJobsTest extends AppTestBase {
 		assertEquals(edit.getString(R.string.message_folder_delete_success), ShadowToast.getTextOfLatestToast());
 		assertFalse(server.state().folders.containsKey(402));
 		assertEquals("[]", titles(openPanel(openViewer("A", "103"))).toString());
+		assertEquals(1, new ArrayList<String>(server.calls).stream().filter(c -> c.startsWith("rescape/edit.json ")).count());
 	}
 
 	@Test
@@ -408,5 +411,17 @@ public class CollectingJobsTest extends AppTestBase {
 		touchRow(project, 1, true);
 		waitRows(project, 1);
 		assertEquals("[A:101]", items(402).toString());
+	}
+
+	@Test
+	public void ownerDeletesTwoItemsOneRightAfterTheOther() throws Exception {
+		signIn("user@example.com", "password1");
+		final RescapeActivity folder = start(RescapeActivity.class, intent(RescapeActivity.class).putExtra("type", "F").putExtra("idx", "401").putExtra("userpk", "1"));
+		waitRows(folder, 2);
+		folder.findViewById(R.id.editButton).performClick();
+		touchRow(folder, 0, true);
+		touchRow(folder, 1, true);
+		waitRows(folder, 0);
+		assertEquals("[]", items(401).toString());
 	}
 }

@@ -85,6 +85,35 @@ public class CommentJobsTest extends AppTestBase {
 		}
 	}
 
+	@Test
+	public void twoOwnCommentsDeletedOneRightAfterTheOtherLeaveTheRest() throws Exception {
+		signIn("leo@example.com", "password4");
+		final CommentActivity comments = start(CommentActivity.class, intent(CommentActivity.class).putExtra("type", "A").putExtra("idx", "101"));
+		final ListView list = list(comments);
+		waitFor("the comments", () -> rows(list) == 2);
+		type(comments, R.id.commentField, "Blue as the sea at night.");
+		comments.findViewById(R.id.postButton).performClick();
+		waitFor("the posted comment", () -> rows(list) == 3);
+		View older = swipeRow(list, 1), newer = swipeRow(list, 2);
+		older.findViewById(R.id.delItem).performClick();
+		newer.findViewById(R.id.delItem).performClick();
+		waitFor("both deletions", () -> rows(list) == 1 && serverComments("artwork/commentList.json", "101").length() == 1);
+		assertEquals("Lovely blue.", text(row(list, 0), R.id.itemInfo2));
+	}
+
+	@Test
+	public void aRefusedPostClosesItsDialogAndShowsTheCommentsAgain() throws Exception {
+		signIn("user@example.com", "password1");
+		final CommentActivity comments = start(CommentActivity.class, intent(CommentActivity.class).putExtra("type", "A").putExtra("idx", "101"));
+		final ListView list = list(comments);
+		waitFor("the comments", () -> rows(list) == 2);
+		server.state().artworks.remove(101); // the artwork went away while the comment was written
+		type(comments, R.id.commentField, "Blue as the sea at night.");
+		comments.findViewById(R.id.postButton).performClick();
+		waitFor("the comments again", () -> !comments.mDialog.isShowing() && rows(list) == 2);
+		assertEquals("Blue as the sea at night.", ((TextView) comments.findViewById(R.id.commentField)).getText().toString());
+	}
+
 	// ---- helpers ----
 
 	static ListView list(CommentActivity a) {

@@ -863,6 +863,7 @@ public class ArtRoomActivity extends Activity {
 				getIntent().putExtras(intent.getExtras());
 
 				index = 1;
+				isEnded = false; // the filtered list pages again, whatever the previous list reached
 				Thread newThread = new Thread(requestList);
 				newThread.start();    
 			}    
@@ -1019,7 +1020,8 @@ public class ArtRoomActivity extends Activity {
 						// Artists whose account type is C, or callers passing "openCollection",
 						// open on the collection tab. Everything else, including a missing field,
 						// opens on artworks.
-						if(userInfo.getString("artist_account_type").equals("C") || getIntent().getBooleanExtra("openCollection", false) == true) {
+						// So does info that failed to load (userInfo still null).
+						if(userInfo != null && userInfo.getString("artist_account_type").equals("C") || getIntent().getBooleanExtra("openCollection", false) == true) {
 							currentURL = "artroom/collections.json";
 							Runnable r = new Runnable() {
 
@@ -1285,9 +1287,8 @@ public class ArtRoomActivity extends Activity {
 				try {
 
 
-					// This is cleared only when the reply is accepted. A superseded reply leaves
+					// isLoading is cleared by reloadHandler, for an accepted reply only. A superseded reply leaves
 					// isLoading as set by the newer request.
-					isLoading = false;
 					JSONObject result = new JSONObject(resultString);
 
 					// Page 1 replaces the list; later pages append to it.
@@ -1721,6 +1722,8 @@ public class ArtRoomActivity extends Activity {
 				mList.clear();
 				mList.addAll(loadedList);
 				loadedList = null;
+				// Cleared here, not on the worker: a page started before these rows were in would lose them.
+				isLoading = false;
 			}
 			try {
 				mAdapter.notifyDataSetChanged(); 

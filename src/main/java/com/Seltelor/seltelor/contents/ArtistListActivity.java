@@ -307,6 +307,7 @@ public class ArtistListActivity extends Activity{
 		index = 1;
 		lastItemCount = 0;
 		isEnded = false;
+		isLoading = true; // no page 2 while page 1 loads
 		Thread newThread = new Thread(requestList);
 		newThread.start();
 	}
@@ -550,16 +551,18 @@ public class ArtistListActivity extends Activity{
 								// Each gallery_type_N value names a string resource
 								// "gallery_type_<value>". A missing key leaves its part out, and
 								// the second and third parts are joined with ", ".
+								// So does a value with no such string (getIdentifier gives 0, which
+								// getString would throw on).
 								int stringId = getResources().getIdentifier("gallery_type_" + object.getString("gallery_type_1"), "string", "com.Seltelor.seltelor");
-								galType += getString(stringId);
+								if(stringId != 0) galType += getString(stringId);
 							} catch(JSONException ex) {}
 							try {
 								int stringId = getResources().getIdentifier("gallery_type_" + object.getString("gallery_type_2"), "string", "com.Seltelor.seltelor");
-								galType += ", " + getString(stringId);
+								if(stringId != 0) galType += ", " + getString(stringId);
 							} catch(JSONException ex) {}
 							try {
 								int stringId = getResources().getIdentifier("gallery_type_" + object.getString("gallery_type_3"), "string", "com.Seltelor.seltelor");
-								galType += ", " + getString(stringId);
+								if(stringId != 0) galType += ", " + getString(stringId);
 							} catch(JSONException ex) {}
 							
 							item.text2 = galType;
@@ -690,6 +693,9 @@ public class ArtistListActivity extends Activity{
 				mList.clear();
 				mList.addAll(loadedList);
 				loadedList = null;
+				// Only the worker's own message ends the load: the message that redraws the list
+				// cleared by a new filter comes while its request still runs.
+				isLoading = false;
 			}
 			mAdapter.notifyDataSetChanged();
 			
@@ -722,7 +728,6 @@ public class ArtistListActivity extends Activity{
 				((ListView)listView.getRefreshableView()).setEmptyView(null);
 				emptyView.setVisibility(View.INVISIBLE);
 			}
-			isLoading = false;
 			
 			if(listView.isRefreshing()) {
 				listView.onRefreshComplete();

@@ -87,7 +87,8 @@ public class ArtworkListActivity extends Activity {
 					// Every key except "type" is stored without its "_param" suffix, and its value
 					// is cut at the first ':'. This mirrors the request parameters. A missing
 					// extras bundle ends in the caught NullPointerException.
-					for(String _key : extras.keySet())  {
+					// The loop runs over a copy of the keys, as it removes and adds keys.
+					for(String _key : new ArrayList<String>(extras.keySet()))  {
 						String value = extras.getString(_key);
 						if(value.contains(":")) {
 							value = value.split(":")[0];
@@ -226,7 +227,6 @@ public class ArtworkListActivity extends Activity {
 			} catch (JSONException e) {
 				System.out.println(e.toString());
 			}
-			isLoading = false;
 			// View updates must run on the main thread, so they go through reloadHandler, which
 			// was created with the activity.
 			loadedList = mList;
@@ -249,6 +249,9 @@ public class ArtworkListActivity extends Activity {
 				mList.clear();
 				mList.addAll(loadedList);
 				loadedList = null;
+				// Only the worker's own message ends the load, once its rows are in: the message sent
+				// as a load starts (on create, after new filters) comes while its request still runs.
+				isLoading = false;
 			}
 			mAdapter.notifyDataSetChanged();
 			// KK is the 0-11 hour, paired with the AM/PM marker.
@@ -278,7 +281,6 @@ public class ArtworkListActivity extends Activity {
 				((ListView)listView.getRefreshableView()).setEmptyView(null);
 				emptyView.setVisibility(View.INVISIBLE);
 			}
-			isLoading = false;
 
 			if(listView.isRefreshing()) {
 				listView.onRefreshComplete();

@@ -703,6 +703,9 @@ public class ArtworkViewActivity extends Activity {
 	            }
 	        });
 	    }
+	    // A login screen opened by requestSession before uiHelper exists hands its result to the session.
+	    else if (Session.getActiveSession() != null)
+	        Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 	}	
 
 	public void moveImage(int distX, int distY){
@@ -1309,7 +1312,7 @@ public class ArtworkViewActivity extends Activity {
 	/**
 	 * The tag may hold embed HTML, in which case the src attribute is taken out. YouTube links are
 	 * reduced to their last path segment and opened through the vnd.youtube scheme. Other links
-	 * open in the stock browser activity named explicitly.
+	 * open in the stock browser activity named explicitly, or in any viewer when it is missing.
 	 */
 	View.OnClickListener videoPlayer = new View.OnClickListener() {
 		@Override
@@ -1344,6 +1347,8 @@ public class ArtworkViewActivity extends Activity {
 					it.setClassName("com.android.browser","com.android.browser.BrowserActivity");
 					it.setAction("android.intent.action.VIEW");
 					it.setData(Uri.parse(videoURL));
+					// Without the stock browser, any app that views the link opens it.
+					if (getPackageManager().resolveActivity(it, 0) == null) it.setComponent(null);
 					startActivity(it);
 				}
 			}
@@ -1443,7 +1448,7 @@ public class ArtworkViewActivity extends Activity {
 				int imgWidth = msg.arg1;
 				int imgHeight = msg.arg2;
 
-				if (imgHeight / imgWidth > height / width) {
+				if ((long) imgHeight * width > (long) height * imgWidth) { // taller than the screen's shape: fit the height
 					params.height = height;
 					params.width = imgWidth * height / imgHeight;
 				} else {
@@ -1463,7 +1468,7 @@ public class ArtworkViewActivity extends Activity {
 					int imgHeight = drawable
 							.getBitmap().getHeight();
 
-					if (imgHeight / imgWidth > height / width) {
+					if ((long) imgHeight * width > (long) height * imgWidth) {
 						params.height = height;
 						params.width = imgWidth * height / imgHeight;
 					} else {

@@ -182,6 +182,8 @@ public class CollectionAdapter extends ArrayAdapter<CollectionItemList> {
                     // items whose idx is not the user's own. Type "E" skips parseInt. A
                     // non-numeric idx throws, and the catch below skips the rest of the button
                     // setup.
+                    // Hidden first, so that a throw leaves no earlier row's button (tag, state) to tap.
+                    followButton.setVisibility(View.GONE);
                     if (application.getLoginInfo() != null && (item.type.equals("E") || Integer.parseInt(item.idx) != userpk)) {
                         followButton.setVisibility(View.VISIBLE);
 
@@ -369,10 +371,14 @@ public class CollectionAdapter extends ArrayAdapter<CollectionItemList> {
                         frameView.setVisibility(View.VISIBLE);
                         eventframeView.setVisibility(View.INVISIBLE);
                         frameView.setImageResource(R.drawable.artroom_folder_frame);
+                        // A view recycled from an event or media row still shows its label or play icon.
+                        convertView.findViewById(R.id.eventType).setVisibility(View.INVISIBLE);
+                        convertView.findViewById(R.id.video_thumb).setVisibility(View.GONE);
                     } else {
                         TextView typeText = (TextView) convertView.findViewById(R.id.eventType);
                         typeText.setVisibility(View.INVISIBLE);
                         frameView.setImageResource(R.drawable.artwork_list_thumb_frame);
+                        frameView.setVisibility(View.VISIBLE); // an event row (recycled) had hidden it
                         eventframeView.setVisibility(View.INVISIBLE);
 
                         ImageView play = (ImageView) convertView.findViewById(R.id.video_thumb);
@@ -506,6 +512,8 @@ public class CollectionAdapter extends ArrayAdapter<CollectionItemList> {
         // The cast assumes the row root is a RelativeLayout. The shadow is found again by its
         // "shadow" tag, so a recycled row used at another position has it removed.
         if(position == 0 && isNeedShadow){
+            // The row may be this position's own view, shadow included: it keeps one shadow.
+            ((RelativeLayout) convertView).removeView(convertView.findViewWithTag("shadow"));
             ImageView v = new ImageView(mContext);
             v.setImageResource(R.drawable.discover_shadow_lower);
             v.setTag("shadow");

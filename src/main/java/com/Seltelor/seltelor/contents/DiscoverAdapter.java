@@ -64,6 +64,8 @@ public class DiscoverAdapter extends ArrayAdapter<CollectionItemList> {
                 // This is a two-step name lookup. The string "type_icon_<type>" names the icon,
                 // and its lower-cased value picks the drawable "icon_<name>". If a name is
                 // missing, the lookup returns 0 and the failure is swallowed here.
+                // The icon is cleared first, so such a row shows none, not its previous item's.
+                ((ImageView)myView.findViewById(R.id.iconImage)).setImageDrawable(null);
                 int typeIdxID = getContext().getResources().getIdentifier("type_icon_"+item.type,"string","com.Seltelor.seltelor");
                 String type = getContext().getString(typeIdxID);
                 ImageView iconImage = (ImageView)myView.findViewById(R.id.iconImage);
@@ -133,6 +135,7 @@ public class DiscoverAdapter extends ArrayAdapter<CollectionItemList> {
 
                 } else {
                     eventframeView.setVisibility(View.INVISIBLE);
+                    frameView.setVisibility(View.VISIBLE);
 
                 }
 

@@ -196,6 +196,7 @@ public class EventListActivity extends Activity {
                 // A refresh restarts at page 1 so the response replaces the list.
                 index = 1;
                 isEnded = false;
+                isLoading = true;
                 Thread d = new Thread(EventListActivity.this.requestList);
                 d.start();
             }
@@ -213,7 +214,9 @@ public class EventListActivity extends Activity {
             @Override
             public void onLastItemVisible() {
                 // No further pages are requested once a short page has arrived.
-                if( !isEnded ){
+                // Nor while a request runs: a second one would race on index.
+                if( !isEnded && !isLoading ){
+                    isLoading = true;
                     index++;
                     Thread d = new Thread(requestList);
                     d.start();
@@ -253,6 +256,7 @@ public class EventListActivity extends Activity {
         indicator.setBackgroundResource(R.drawable.activity_animation);
 
         index = 1;
+        isLoading = true;
         Thread d = new Thread(requestList);
         d.start();
 
@@ -401,7 +405,6 @@ public class EventListActivity extends Activity {
             } catch(JSONException e){
                 System.out.println(e.toString());
             }
-            isLoading = false;
             // The handler was created on the main thread, so the list refresh runs there.
             loadedList = mList;
             reloadHandler.sendMessage(reloadHandler.obtainMessage());
@@ -425,6 +428,9 @@ public class EventListActivity extends Activity {
                 mList.clear();
                 mList.addAll(loadedList);
                 loadedList = null;
+                // Only the worker's own message ends the load, once its rows are in: the message
+                // sent as new filters start loading comes while their request still runs.
+                isLoading = false;
             }
             mAdapter.notifyDataSetChanged();
 
@@ -456,7 +462,6 @@ public class EventListActivity extends Activity {
                 emptyView.setVisibility(View.VISIBLE);
             }
 
-            isLoading = false;
             // Stops the pull-to-refresh spinner after a refresh.
             if( listView.isRefreshing() ) listView.onRefreshComplete();
 

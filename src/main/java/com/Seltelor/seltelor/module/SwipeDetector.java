@@ -48,6 +48,10 @@ public class SwipeDetector implements OnTouchListener {
 				downY = event.getY();
 				prevX = downX;
 				prevY = downY;
+				// A tap without moves, or after a pinch, is judged on this touch alone.
+				upX = downX;
+				upY = downY;
+				oldDist = newDist;
 				mSwipeDetected = Action.None;
 
 				if (mActivity != null) {

@@ -77,6 +77,49 @@ public class ViewingJobsTest extends AppTestBase {
 		shadowOf(room).receiveResult(filter, Activity.RESULT_OK, new Intent().putExtra("tag", "31:abstract:null"));
 		waitFor("the filtered list", () -> rows(list) == 1);
 		assertEquals("Red Field", ((TextView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.itemTitle)).getText().toString());
+
+		// That one-row filter was the last page; a filter with more rows pages again: Red Field and 30 studies.
+		shadowOf(room).receiveResult(filter, Activity.RESULT_OK, new Intent().putExtra("tag", "32:landscape:null"));
+		waitFor("the landscapes' page 1", () -> rows(list) == 24);
+		scrollToEnd(list);
+		waitFor("the landscapes' page 2", () -> rows(list) == 31);
+	}
+
+	/** A room whose info can't be had on opening still opens on its artworks tab; a pull loads them once the server answers. */
+	@Test
+	public void roomOpenedWhileItsInfoFailsLoadsItsArtworksOnAPull() throws Exception {
+		server.stop();
+		final ArtRoomActivity room = start(ArtRoomActivity.class, intent(ArtRoomActivity.class).putExtra("type", "C").putExtra("idx", "2"));
+		waitFor("the artworks tab", () -> room.findViewById(R.id.tab2).isSelected());
+		server = com.Seltelor.seltelor.stub.BackendServer.start(18080);
+		pull((PullToRefreshListView) room.findViewById(R.id.listView));
+		waitFor("Jun's artworks", () -> rows(list(room)) == 2);
+	}
+
+	/** Row views recycled from event rows: a folder row drops the event label, an artwork row shows its frame again. */
+	@Test
+	public void rowsRecycledFromEventRowsDropTheLabelAndShowTheFrame() throws Exception {
+		final ArtRoomActivity room = start(ArtRoomActivity.class, intent(ArtRoomActivity.class).putExtra("type", "C").putExtra("idx", "1"));
+		final ListView list = list(room);
+		final int first = list.getHeaderViewsCount();
+		waitFor("Mina's artworks", () -> room.findViewById(R.id.tab2).isSelected() && rows(list) > 0);
+		room.findViewById(R.id.tab3).performClick();
+		waitFor("Mina's events", () -> rows(list) > 0 && "B".equals(((CollectionItemList) list.getAdapter().getItem(first)).type));
+		View forFolder = list.getAdapter().getView(first, null, list), forArtwork = list.getAdapter().getView(first, null, list);
+		assertTrue(shown(forFolder.findViewById(R.id.eventType)));
+		assertFalse(shown(forArtwork.findViewById(R.id.thumbFrame)));
+
+		room.findViewById(R.id.tab1).performClick();
+		waitFor("Mina's folders", () -> rows(list) > 0 && ((CollectionItemList) list.getAdapter().getItem(first)).isFolder);
+		list.getAdapter().getView(first, forFolder, list);
+		assertFalse(shown(forFolder.findViewById(R.id.eventType)));
+
+		room.findViewById(R.id.tab2).performClick();
+		waitFor("Mina's project and artworks again", () -> rows(list) == 4);
+		int artwork = first + 1;
+		assertEquals("A", ((CollectionItemList) list.getAdapter().getItem(artwork)).type);
+		list.getAdapter().getView(artwork, forArtwork, list);
+		assertTrue(shown(forArtwork.findViewById(R.id.thumbFrame)));
 	}
 
 	@Test
@@ -251,6 +294,53 @@ public class ViewingJobsTest extends AppTestBase {
 		Intent video = nextStarted(film);
 		assertEquals(Intent.ACTION_VIEW, video.getAction());
 		assertEquals("vnd.youtube:tide107", video.getDataString());
+	}
+
+	@Test
+	public void viewerOnALandscapeScreenFitsTheImageAndATapAfterASwipeTogglesTheControls() throws Exception {
+		org.robolectric.RuntimeEnvironment.setQualifiers("land");
+		signIn("user@example.com", "password1");
+		final ArtworkViewActivity viewer = start(ArtworkViewActivity.class, intent(ArtworkViewActivity.class).putExtra("type", "A").putExtra("idx", "101").putExtra("isNoSwipe", true));
+		final android.widget.ImageView image = (android.widget.ImageView) viewer.findViewById(R.id.content_image_view);
+		waitFor("the image", () -> image.getDrawable() != null && shown(image));
+		android.util.DisplayMetrics screen = viewer.getResources().getDisplayMetrics();
+		assertTrue(image.getLayoutParams().width <= screen.widthPixels && image.getLayoutParams().height <= screen.heightPixels);
+		swipe(viewer, -200);
+		int controls = viewer.findViewById(R.id.objectLayout).getVisibility();
+		Thread.sleep(350);
+		View content = viewer.findViewById(R.id.contentLayout);
+		long t = android.os.SystemClock.uptimeMillis();
+		content.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 240, 150, 0));
+		content.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, 240, 150, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(controls != viewer.findViewById(R.id.objectLayout).getVisibility());
+	}
+
+	@Test
+	public void aVideoLinkOpensInAnyBrowserWithoutTheStockOne() throws Exception {
+		String link = "http://127.0.0.1:18080/video/tide107";
+		server.state().artworks.get(107).put("media_src", "<iframe src=\"" + link + "\"></iframe>");
+		android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
+		browser.activityInfo = new android.content.pm.ActivityInfo();
+		browser.activityInfo.packageName = "org.example.browser";
+		browser.activityInfo.name = "org.example.browser.View";
+		shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link)), browser);
+		shadowOf(app()).checkActivities(true);
+		signIn("user@example.com", "password1");
+		final ArtworkViewActivity film = start(ArtworkViewActivity.class, intent(ArtworkViewActivity.class).putExtra("type", "A").putExtra("idx", "107").putExtra("isNoSwipe", true));
+		waitFor("the film", () -> text(film, R.id.titleText).equals("Tide Film") && shown(film.findViewById(R.id.video_thumb)));
+		film.findViewById(R.id.video_thumb).performClick();
+		assertEquals(link, nextStarted(film).getDataString());
+	}
+
+	@Test
+	public void artistInfoPanelTakesAnEmptyBirthDateAndAPictureWithoutExtension() throws Exception {
+		signIn("user@example.com", "password1");
+		server.state().objs.get(2).put("birth_date", "").put("picture", "/upload/user/jun");
+		ArtRoomActivity artist = start(ArtRoomActivity.class, intent(ArtRoomActivity.class).putExtra("type", "C").putExtra("idx", "2"));
+		String html = openInfo(artist);
+		assertEquals("Jun Park", text(artist, R.id.userTitle));
+		assertTrue(html.contains("Korea") && !html.contains(artist.getString(R.string.info_artist_birth)));
 	}
 
 	@Test

@@ -279,7 +279,7 @@ public class NewsFeedAdapter extends BaseAdapter implements View.OnClickListener
 				ImageLoader imageLoader = ImageLoader.getInstance();
 				imageLoader.displayImage(url, mHolder.form1_thumnail);
 				} catch (Exception e) {
-					if (item.object_type.equals("G")) {
+					if ("G".equals(item.object_type)) {
 						mHolder.form1_thumnail.setImageResource(R.drawable.gallery_list_thumbnail_default);
 					} else {
 						mHolder.form1_thumnail.setImageResource(R.drawable.artist_list_thumbnail_default);
