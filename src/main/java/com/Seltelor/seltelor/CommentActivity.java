@@ -211,8 +211,6 @@ public class CommentActivity extends Activity {
 					msg.obj = "Sorry. Some Error was Occured.";
 					toastMessage.sendMessage(msg);
 				}
-				// Done with this tap's tag; the field is cleared by deleteItemHandler.
-				infoToDelete = null;
 			}
 		}
 	};

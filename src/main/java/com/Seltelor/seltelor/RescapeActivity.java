@@ -546,7 +546,6 @@ public class RescapeActivity extends Activity {
 					msg.obj = "Sorry. Some Error was Occured.";
 					toastMessage.sendMessage(msg);
 				}
-				infoToDelete = null;
 			}
 		}
 	};
