@@ -30,10 +30,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: launch with auto-login, sign in, join, confirm, find password, Facebook, silent re-login, sign out. */
+/** Account jobs: launch with auto-login, sign in, join, confirm, find password, Facebook, silent re-login, sign out. */
 public class AccountJobsTest extends AppTestBase {
 
-	// ---- 1. launch ----
+	// ---- launch ----
 
 	@Test
 	public void launchWithEmailAutoLoginSignsInAndOpensDiscover() throws Exception {
@@ -45,7 +45,7 @@ public class AccountJobsTest extends AppTestBase {
 		assertTrue(main.isFinishing());
 	}
 
-	// ---- 2. sign in ----
+	// ---- sign in ----
 
 	@Test
 	public void signInStoresLoginAndAutoLoginThenOpensDiscover() throws Exception {
@@ -100,7 +100,7 @@ public class AccountJobsTest extends AppTestBase {
 		assertFalse(app().isLogined());
 	}
 
-	// ---- 3. join ----
+	// ---- join ----
 
 	@Test
 	public void joinChecksEmailJoinsAndOpensConfirmation() throws Exception {
@@ -136,7 +136,7 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals(2, rows((ListView) list.findViewById(R.id.listView)));
 	}
 
-	// ---- 4. confirm ----
+	// ---- confirm ----
 
 	@Test
 	public void confirmWithMailedCodeSignsInAndOpensDiscover() throws Exception {
@@ -189,7 +189,7 @@ public class AccountJobsTest extends AppTestBase {
 		waitFor("the resend error", () -> screen.getString(R.string.alert_error).equals(log.getText().toString()));
 	}
 
-	// ---- 5. find password ----
+	// ---- find password ----
 
 	@Test
 	public void findPasswordAcceptsKnownEmailAndOpensLogin() throws Exception {
@@ -217,7 +217,7 @@ public class AccountJobsTest extends AppTestBase {
 		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
-	// ---- 6. Facebook (and 1: launch with Facebook auto-login) ----
+	// ---- Facebook (and launch with Facebook auto-login) ----
 
 	@Test
 	public void launchWithFacebookAutoLoginSignsInKnownFacebookUser() throws Exception {
@@ -252,7 +252,7 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals("Ana Lima", menuName(discover));
 	}
 
-	// ---- 7. silent re-login ----
+	// ---- silent re-login ----
 
 	@Test
 	public void requestAfterServerLostSessionSignsInAgainAndIsAnswered() throws Exception {
@@ -308,7 +308,7 @@ public class AccountJobsTest extends AppTestBase {
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
-	// ---- 8. sign out ----
+	// ---- sign out ----
 
 	@Test
 	public void signOutClearsAccountAndMainDoesNotSignInAgain() throws Exception {

@@ -155,7 +155,7 @@ public class BrowseJobsTest extends AppTestBase {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
-	// ---- 1. discover ----
+	// ---- discover ----
 
 	@Test
 	public void discoverFillsCarouselAndListRefreshesAndOpensViewerAndRoom() throws Exception {
@@ -301,7 +301,7 @@ public class BrowseJobsTest extends AppTestBase {
 		assertFalse(places.toString(), places.contains("Blue Door Gallery Seoul"));
 	}
 
-	// ---- 2. side menu ----
+	// ---- side menu ----
 
 	/** The screens that have the side menu, with the extras their callers pass. */
 	Intent[] menuScreens() {
@@ -395,7 +395,7 @@ public class BrowseJobsTest extends AppTestBase {
 		}
 	}
 
-	// ---- 3. search ----
+	// ---- search ----
 
 	/** SearchActivity instrumented, so its System.currentTimeMillis() reads the looper's clock, as on a device. */
 	@Test
@@ -501,7 +501,7 @@ public class BrowseJobsTest extends AppTestBase {
 		assertTrue(calls("common/search.json").get(0).contains("pageindex=1"));
 	}
 
-	// ---- 4. artworks ----
+	// ---- artworks ----
 
 	@Test
 	public void artworksPageRefreshFilterByTagAndColourAndOpenViewer() throws Exception {
@@ -559,7 +559,7 @@ public class BrowseJobsTest extends AppTestBase {
 		assertEquals("31", viewer.getBundleExtra("paramDict").getString("tag"));
 	}
 
-	// ---- 5. events ----
+	// ---- events ----
 
 	@Test
 	public void eventsPageByPeriodFilterAndOpenAnEvent() throws Exception {
@@ -599,7 +599,7 @@ public class BrowseJobsTest extends AppTestBase {
 		assertEquals("B 202 0", viewer.getStringExtra("type") + " " + viewer.getStringExtra("idx") + " " + viewer.getIntExtra("index", -1));
 	}
 
-	// ---- 6. artists, galleries, societies, members, followers, following ----
+	// ---- artists, galleries, societies, members, followers, following ----
 
 	Intent list(int type) {
 		return intent(ArtistListActivity.class).putExtra("type", type);

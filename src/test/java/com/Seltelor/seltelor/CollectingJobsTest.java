@@ -100,7 +100,7 @@ public class CollectingJobsTest extends AppTestBase {
 		return server.state().folderItems.get(folder);
 	}
 
-	// ---- job 1: rescape into a folder or project ----
+	// ---- rescape into a folder or project ----
 
 	@Test
 	public void rescapeIntoFolderFromViewerAndNewFolderAppears() throws Exception {
@@ -189,7 +189,7 @@ public class CollectingJobsTest extends AppTestBase {
 		assertEquals("[A:105, E:203]", items(401).toString());
 	}
 
-	// ---- job 4: publish a rescape to Facebook ----
+	// ---- publish a rescape to Facebook ----
 
 	@Test
 	public void rescapePublishesToFacebookOnlyWhenTheFlagIsOn() throws Exception {
@@ -227,7 +227,7 @@ public class CollectingJobsTest extends AppTestBase {
 		return last;
 	}
 
-	// ---- job 2: create, edit and delete a folder or project ----
+	// ---- create, edit and delete a folder or project ----
 
 	/** Opens a folder's InfoView from RescapeActivity, taps its settings button and gives the EditFolderActivity started. */
 	EditFolderActivity editFromInfo(String type, String idx) throws Exception {
@@ -303,7 +303,7 @@ public class CollectingJobsTest extends AppTestBase {
 		assertEquals(before, server.state().folders.size());
 	}
 
-	// ---- job 3: browse a folder or project ----
+	// ---- browse a folder or project ----
 
 	ListView rows(Activity activity) {
 		return ((PullToRefreshListView) activity.findViewById(R.id.listView)).getRefreshableView();

@@ -40,7 +40,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs 5-8 of the account issue: switch account, news feed, terms and help, about. */
+/** Information jobs: switch account, news feed, terms and help, about. */
 public class InformationJobsTest extends AppTestBase {
 
 	private static String text(View v) {

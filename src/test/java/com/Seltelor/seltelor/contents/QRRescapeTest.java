@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job: QR scan from the side menu (QRRescapeActivity → CaptureActivity); real pixels need the native graphics. */
+/** QR scan from the side menu (QRRescapeActivity → CaptureActivity); real pixels need the native graphics. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QRRescapeTest extends AppTestBase {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Jobs 1-5 of the account settings: personal information, password, SNS links, notifications, profile edit. */
+/** Account settings jobs: personal information, password, SNS links, notifications, profile edit. */
 public class SettingsJobsTest extends AppTestBase {
 
 	@After
