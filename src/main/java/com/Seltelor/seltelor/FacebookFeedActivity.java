@@ -113,10 +113,10 @@ public class FacebookFeedActivity extends Activity {
                     }
                     else if(retryCount==2 ){
                         Log.i("FacebookLogin", "delete cache");
-                        SharedPreferences sp=getSharedPreferences("userPref",0);
+                        SharedPreferences sp=getSharedPreferences("userPref", MODE_PRIVATE);
                         SharedPreferences.Editor ed=sp.edit();
                         try{
-                            ed.putInt("AutoLogin",0);
+                            ed.putInt("AutoLogin",MainActivity.NO_AUTO_LOGIN);
                             ed.remove("ID");
                             ed.remove("Password");
                         }catch(Exception e){}
@@ -223,7 +223,7 @@ public class FacebookFeedActivity extends Activity {
                     public void onCompleted(Response response) {
                         FacebookRequestError error = response.getError();
                         if (error != null) {
-                            Log.i("FacebookFeedActivity", error.getErrorMessage());
+                            Log.i(TAG, error.getErrorMessage());
                         }
                     }
                 };

@@ -168,10 +168,10 @@ public class FacebookLoginActivity extends Activity {
                     }
                     else if(retryCount==3 ){
                         Log.i("FacebookLogin", "delete cache");
-                        SharedPreferences sp=getSharedPreferences("userPref",0);
+                        SharedPreferences sp=getSharedPreferences("userPref", MODE_PRIVATE);
                         SharedPreferences.Editor ed=sp.edit();
                         try{
-                            ed.putInt("AutoLogin",0);
+                            ed.putInt("AutoLogin",MainActivity.NO_AUTO_LOGIN);
                             ed.remove("ID");
                             ed.remove("Password");
                         }catch(Exception e){}

@@ -75,17 +75,17 @@ public class JoinActivity extends Activity {
 					msg.obj = getString(R.string.message_login_success) + "\n" + application.getLoginInfo().name_en;
 					toastMessage.sendMessage(msg);
 					
-					SharedPreferences pref = getSharedPreferences("userPref", 0);
+					SharedPreferences pref = getSharedPreferences("userPref", MODE_PRIVATE);
 					int fbPublish = pref.getInt("facebook_publish"+infoData.getString("userpk"), 0);
 					SharedPreferences.Editor editor = pref.edit();
 					editor.putBoolean("Enabled_AutoLogin", true);
 					if ( currentStatus == FB_AUTO_LOGIN ) {
-						editor.putInt("AutoLogin", 2);
+						editor.putInt("AutoLogin", FB_AUTO_LOGIN);
 						editor.putString("ID", getIntent().getStringExtra("facebook_uid"));
 						
 						if ( fbPublish == 0 ) editor.putInt("facebook_publish"+infoData.getString("userpk"), 2);
 					} else if ( currentStatus == GG_AUTO_LOGIN ) {
-						editor.putInt("AutoLogin", 3);
+						editor.putInt("AutoLogin", GG_AUTO_LOGIN);
 						editor.putString("ID", getIntent().getStringExtra("google_uid"));
 					}
 					
@@ -475,11 +475,11 @@ public class JoinActivity extends Activity {
 			JSONObject finalResult = new JSONObject(finalResultString);
 			if ( finalResult.getBoolean("msg")) {
 				application.setLoginInfo(finalResult);
-				SharedPreferences pref = getSharedPreferences("userPref", 0);
+				SharedPreferences pref = getSharedPreferences("userPref", MODE_PRIVATE);
 				int fbPublish = pref.getInt("facebook_publish"+finalResult.getString("userpk"), 0);
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putBoolean("Enabled_AutoLogin", true);
-				editor.putInt("AutoLogin", 2);
+				editor.putInt("AutoLogin", FB_AUTO_LOGIN);
 				editor.putString("ID", getIntent().getStringExtra("facebook_uid"));
 				
 				if ( fbPublish == 0 ) editor.putInt("facebook_publish"+finalResult.getString("userpk"), 2);

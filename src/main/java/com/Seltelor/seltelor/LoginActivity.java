@@ -460,7 +460,7 @@ public class LoginActivity extends Activity {
 			newThread.start();
 			return ;
 			
-	    }else if (resultCode == 0) {
+	    }else if (resultCode == RESULT_CANCELED) {
 			Message msg = toastMessage.obtainMessage();
 			try {
 				msg.obj = data.getStringExtra("email")+"\n" + getString(R.string.alert_sns_login_fail);

@@ -66,11 +66,11 @@ public class MainActivity extends Activity {
 		/**
 		 * Initialize data shared-preference
 		 */
-		SharedPreferences login = getSharedPreferences("loginInfo", 0);
+		SharedPreferences login = getSharedPreferences("loginInfo", MODE_PRIVATE);
 		SharedPreferences.Editor editor = login.edit();
 		editor.clear();
 		editor.commit();
-		SharedPreferences cookie = getSharedPreferences("Cookie", 0);
+		SharedPreferences cookie = getSharedPreferences("Cookie", MODE_PRIVATE);
 		editor = cookie.edit();
 		editor.clear();
 		editor.commit();
@@ -190,12 +190,12 @@ public class MainActivity extends Activity {
 		 * Check auto-Login Settings
 		 */
 		boolean autoLogin = getIntent().getBooleanExtra("is_no_auto_login", false);
-		SharedPreferences prefs = getSharedPreferences("userPref", 0);
+		SharedPreferences prefs = getSharedPreferences("userPref", MODE_PRIVATE);
 		boolean autoLoginEnabled = prefs.getBoolean("Enabled_AutoLogin", false);
 		
 	    try {
 			if (!autoLogin && autoLoginEnabled) {
-			    int autoLoginSetting = prefs.getInt("AutoLogin", 0); 
+			    int autoLoginSetting = prefs.getInt("AutoLogin", NO_AUTO_LOGIN); 
 			    if (autoLoginSetting == EMAIL_AUTO_LOGIN) {
 			    	Thread newThread = new Thread(requestLogin);
 			    	newThread.start();
@@ -214,13 +214,13 @@ public class MainActivity extends Activity {
 	        /** 
 	         * proceed login
 	         */
-	    	SharedPreferences prefs = getSharedPreferences("userPref", 0);
+	    	SharedPreferences prefs = getSharedPreferences("userPref", MODE_PRIVATE);
 	    	
 	    	/**
 			 * Check auto-Login Settings
 			 */
 
-		    int autoLoginSetting = prefs.getInt("AutoLogin", 0); 
+		    int autoLoginSetting = prefs.getInt("AutoLogin", NO_AUTO_LOGIN); 
 		    if ( autoLoginSetting == FB_AUTO_LOGIN) {
 		    	Intent intnt = new Intent(getApplicationContext(), FacebookLoginActivity.class);
 	        	intnt.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -93,15 +93,15 @@ public class MainApplication extends Application{
 	}
 	
 	public boolean enableSwitchType(){    	
-    	return getSharedPreferences("loginInfo",0).getBoolean("user_switch_enabled", false);
+    	return getSharedPreferences("loginInfo", MODE_PRIVATE).getBoolean("user_switch_enabled", false);
     }
 	
 	public int currentSelectedUserPosition() {
-		return getSharedPreferences("loginInfo",0).getInt("user_position", 0);
+		return getSharedPreferences("loginInfo", MODE_PRIVATE).getInt("user_position", 0);
 	}
 	
 	public String currentUserAccountPk() {
-		return getSharedPreferences("loginInfo",0).getString("login_object_fk", null);
+		return getSharedPreferences("loginInfo", MODE_PRIVATE).getString("login_object_fk", null);
 	}
 	
 	public void relogin() {
@@ -116,19 +116,19 @@ public class MainApplication extends Application{
 
 	public void logout(){
 		//clear all shared preference
-		SharedPreferences pref = getSharedPreferences("loginInfo",0);
+		SharedPreferences pref = getSharedPreferences("loginInfo", MODE_PRIVATE);
 		Editor edit = pref.edit();
 		edit.clear();
 		edit.commit();
 		
-		pref = getSharedPreferences("userPref",0);
+		pref = getSharedPreferences("userPref", MODE_PRIVATE);
 		edit = pref.edit();
 		edit.clear();
 		edit.commit();
 	}
 
 	public UserSwitchItem getLoginInfo(){
-		SharedPreferences pref = getSharedPreferences("loginInfo",0);
+		SharedPreferences pref = getSharedPreferences("loginInfo", MODE_PRIVATE);
 		UserSwitchItem usi = null;
 		boolean is_null = pref.getString("object_fk", null) != null;
 		if(is_null){
@@ -155,7 +155,7 @@ public class MainApplication extends Application{
 	}
 	
 	public void setCurrentInfo(UserSwitchItem usi){
-		SharedPreferences pref = getSharedPreferences("loginInfo",0);
+		SharedPreferences pref = getSharedPreferences("loginInfo", MODE_PRIVATE);
 		Editor edit = pref.edit();
 			edit.putString("name_en", usi.name_en);
 			edit.putString("name_kr", usi.name_kr);
@@ -168,7 +168,7 @@ public class MainApplication extends Application{
 	}
 	
 	public void setLoginInfo(JSONObject data){
-		SharedPreferences pref = getSharedPreferences("loginInfo",0);
+		SharedPreferences pref = getSharedPreferences("loginInfo", MODE_PRIVATE);
 		Editor edit = pref.edit();
 		try{
 			edit.putString("name_en", data.getString("name_en"));

@@ -363,11 +363,11 @@ public class SimpleListActivity extends Activity {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								
 								try {
-									SharedPreferences prefs = getSharedPreferences("userPref", 0);
+									SharedPreferences prefs = getSharedPreferences("userPref", MODE_PRIVATE);
 									SharedPreferences.Editor prefEditor = prefs.edit();
 									
 									try {
-										prefEditor.putInt("AutoLogin", 0);
+										prefEditor.putInt("AutoLogin", MainActivity.NO_AUTO_LOGIN);
 										prefEditor.remove("ID");
 										prefEditor.remove("Password");
 									}

@@ -39,6 +39,7 @@ import com.Seltelor.seltelor.CommentActivity;
 import com.Seltelor.seltelor.FacebookLoginActivity;
 import com.Seltelor.seltelor.InfoView;
 import com.Seltelor.seltelor.JSONParser;
+import com.Seltelor.seltelor.MainActivity;
 import com.Seltelor.seltelor.MainApplication;
 import com.Seltelor.seltelor.R;
 import com.Seltelor.seltelor.RescapeView;
@@ -359,7 +360,7 @@ public class ArtworkViewActivity extends Activity {
 							SharedPreferences pref = getSharedPreferences("userPref", MODE_PRIVATE);
 							SharedPreferences.Editor edit = pref.edit();
 							try {
-								edit.putInt("AutoLogin", 0);
+								edit.putInt("AutoLogin", MainActivity.NO_AUTO_LOGIN);
 								edit.remove("ID");
 								edit.remove("Password");
 								
@@ -1345,7 +1346,7 @@ public class ArtworkViewActivity extends Activity {
 			        }
 					Intent it = new Intent();
 					it.setClassName("com.android.browser","com.android.browser.BrowserActivity");
-					it.setAction("android.intent.action.VIEW");
+					it.setAction(Intent.ACTION_VIEW);
 					it.setData(Uri.parse(videoURL));
 					// Without the stock browser, any app that views the link opens it.
 					if (getPackageManager().resolveActivity(it, 0) == null) it.setComponent(null);

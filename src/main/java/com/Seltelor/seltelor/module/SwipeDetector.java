@@ -75,7 +75,7 @@ public class SwipeDetector implements OnTouchListener {
 				} else {
 					// A click needs a pinch-distance change under 3 px and horizontal travel under
 					// 100 px.
-					if (Math.abs(newDist - oldDist) < 3 && Math.abs(downX - upX) < 100) {
+					if (Math.abs(newDist - oldDist) < 3 && Math.abs(downX - upX) < HORIZONTAL_MIN_DISTANCE) {
 						mSwipeDetected = Action.CLICK;
 					}
 				}

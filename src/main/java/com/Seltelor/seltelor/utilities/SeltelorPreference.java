@@ -16,12 +16,12 @@ public class SeltelorPreference {
     private static SharedPreferences.Editor ed;
 
     /**
-     * Caches one SharedPreferences and editor per process, named after the package, in mode 0.
+     * Caches one SharedPreferences and editor per process, named after the package, in private mode.
      * Only the first caller's context is used.
      */
     private static void init(Context context) {
         if(pref == null) {
-            pref = context.getSharedPreferences(context.getPackageName(), 0);
+            pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
             ed = pref.edit();
         }
     }

@@ -82,7 +82,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 				boolean res=result.getBoolean("msg");
 				if(res){
 					SharedPreferences prefs = getSharedPreferences("userPref",
-							0);
+							MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("Password", mEditNewPass.getText()
 							.toString());

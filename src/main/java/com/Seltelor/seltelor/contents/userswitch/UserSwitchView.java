@@ -120,7 +120,7 @@ public class UserSwitchView extends RelativeLayout implements View.OnClickListen
 	            JSONObject json=new JSONObject(resultString);
 	            JSONArray jAry=json.getJSONArray("gallery_list");
 	            mList = new ArrayList<UserSwitchItem>();
-            	SharedPreferences prefs = mAc.getSharedPreferences("loginInfo", 0);
+            	SharedPreferences prefs = mAc.getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
 
 	            try {
 	            	UserSwitchItem item=new UserSwitchItem();
