@@ -72,8 +72,8 @@ public class MenuView extends LinearLayout{
 		
 		application = (MainApplication) context.getApplicationContext();
 		
-		LayoutInflater inflator = LayoutInflater.from(context);
-		View view = inflator.inflate(R.layout.menu_layout, null, false);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View view = inflater.inflate(R.layout.menu_layout, null, false);
 		this.addView(view);
 
 		RelativeLayout signLayout = (RelativeLayout)findViewById(R.id.signLayout);
@@ -101,11 +101,11 @@ public class MenuView extends LinearLayout{
 		Button helpButton = (Button)findViewById(R.id.help);
 		Button aboutButton = (Button)findViewById(R.id.about);
 		
-		ImageButton userSwithButton = (ImageButton)findViewById(R.id.userSwitch);
+		ImageButton userSwitchButton = (ImageButton)findViewById(R.id.userSwitch);
 		
-		float density  = context.getResources().getDisplayMetrics().widthPixels;
+		float screenWidth  = context.getResources().getDisplayMetrics().widthPixels;
 		TextView tv2 = (TextView)findViewById(R.id.textView1);
-		tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)Math.floor(density/25));
+		tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)Math.floor(screenWidth/25));
 
 		searchButton.setOnClickListener(new OnClickListener(){
 			@Override
@@ -275,18 +275,18 @@ public class MenuView extends LinearLayout{
 		});
 		
 		if(application.enableSwitchType()){
-			userSwithButton.setVisibility(View.VISIBLE);
+			userSwitchButton.setVisibility(View.VISIBLE);
 		}else{
-			userSwithButton.setVisibility(View.GONE);
+			userSwitchButton.setVisibility(View.GONE);
 		}
-		userSwithButton.setOnClickListener(new OnClickListener(){
+		userSwitchButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				
-				UserSwitchView milv = UserSwitchView.fromXml(currentActivity);
-				milv.setAdapter(application, currentActivity);
-				milv.menu = MenuView.this;
-				milv.show();			
+				UserSwitchView userSwitchView = UserSwitchView.fromXml(currentActivity);
+				userSwitchView.setAdapter(application, currentActivity);
+				userSwitchView.menu = MenuView.this;
+				userSwitchView.show();			
 
 			}
 		});
