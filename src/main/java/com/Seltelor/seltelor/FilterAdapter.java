@@ -35,20 +35,20 @@ public class FilterAdapter extends ArrayAdapter<SimpleList> {
 	@Override
 	public View getView(int position, View convertView,ViewGroup parent){
 		
-		SimpleList test = mList.get(position);
+		SimpleList item = mList.get(position);
 		
 		// A new row is inflated only when no recycled view is supplied.
 		if(convertView == null) convertView = mInflater.inflate(mResource, null);
 		
-		if(test != null){
+		if(item != null){
 			float screenWidth = mContext.getResources().getDisplayMetrics().widthPixels;	
 
-			if(test.drawable != null){
+			if(item.drawable != null){
 				ImageView bgImage = (ImageView) convertView.findViewById(R.id.itemBg);
 
 				// Rows with a drawable show the pressed background when value equals title, and
 				// the default one otherwise.
-				if(test.value.equals(test.title)){
+				if(item.value.equals(item.title)){
 					bgImage.setImageResource(R.drawable.filter_btn_general_click);
 				}else{
 					bgImage.setImageResource(R.drawable.filter_btn_general_default);
@@ -60,16 +60,16 @@ public class FilterAdapter extends ArrayAdapter<SimpleList> {
 				// Text size is a fixed share of screen width in pixels. For example, floor(1080 /
 				// 30) gives 36 px.
 				textSub.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)Math.floor(screenWidth / 30)); 
-				textSub.setText(test.value);
+				textSub.setText(item.value);
 			
 			}
 
 			TextView textTitle = (TextView) convertView.findViewById(R.id.itemTitle); 
 			textTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)Math.floor(screenWidth / 30));
-			textTitle.setText(Html.fromHtml("<b>"+test.title+"</b>"));
+			textTitle.setText(Html.fromHtml("<b>"+item.title+"</b>"));
 			
 			// Click handlers split this tag at ":" to get the type and hidden value back.
-			String tag = test.type + ":" + test.hiddenValue;
+			String tag = item.type + ":" + item.hiddenValue;
 			convertView.setTag(tag); 
 		}
 		

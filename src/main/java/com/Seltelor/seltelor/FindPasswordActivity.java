@@ -30,7 +30,7 @@ public class FindPasswordActivity extends Activity{
 	
 	Button resendButton;
 	Button submitButton;
-	EditText codeField;
+	EditText mailField;
 	TextView logText;
 	
 	private ProgressDialog mConnectionProgressDialog;
@@ -42,7 +42,7 @@ public class FindPasswordActivity extends Activity{
 	//비밀번호 찾기 요청을 보내는 스레드
 	private Runnable requestSend = new Runnable(){
     	public void run(){
-    		String mail = codeField.getText().toString();
+    		String mail = mailField.getText().toString();
     		if(mail.length() ==0 || !isValidEmail(mail)){
     			Message message = logChange.obtainMessage();
         		message.obj = getResources().getString(R.string.alert_join_invalid_mail);
@@ -127,9 +127,9 @@ public class FindPasswordActivity extends Activity{
          
         parser = new JSONParser(this);
         application = (MainApplication)getApplicationContext();
-        codeField = (EditText)findViewById(R.id.mailText);
+        mailField = (EditText)findViewById(R.id.mailText);
         try{
-			codeField.setText(getIntent().getStringExtra("email"));
+			mailField.setText(getIntent().getStringExtra("email"));
 		}catch(Exception e){	
 		}
         logText = (TextView)findViewById(R.id.logLabel);

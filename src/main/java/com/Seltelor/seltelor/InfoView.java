@@ -67,7 +67,7 @@ public class InfoView extends RelativeLayout {
 	WebViewClient client = new  WebViewClient () {
 		 @Override
 		 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			 boolean loading = false;
+			 boolean handled = false;
 			 if(url != null){
 				 String[] data = url.split("\\:");
 				 
@@ -160,10 +160,10 @@ public class InfoView extends RelativeLayout {
 					 intent.putExtra("type", "direct");
 					 currentActivity.startActivity(intent);
 				 }
-				 loading = true;
+				 handled = true;
 			 }
     		 
-    		 return loading;
+    		 return handled;
     	 }
 	};
 	
@@ -563,9 +563,9 @@ public class InfoView extends RelativeLayout {
 							"<ul class='mid_li'><li><ul class='cont_dot'>"+info+"</ul></ul>";
 				}
 			}else{
-				String typeStr = "event_info_icon_gallery.png";
+				String gallIcon = "event_info_icon_gallery.png";
 				try{
-					typeStr = gen.getImgURL(object.getString("create_thumb"), true, false);
+					gallIcon = gen.getImgURL(object.getString("create_thumb"), true, false);
 				}catch(JSONException ex){
 					ex.printStackTrace();
 				}
@@ -575,7 +575,7 @@ public class InfoView extends RelativeLayout {
 					jsonString += "<ul class='top_li'><li><img src='event_info_icon_gallery.png' width=8 height=9> "+getResources().getString(R.string.info_event_created)+
 						"<li><ul class='cont_icon2' style='padding-bottom:2px;'><li><a href='"+
 						(object.getString("object_type").equals("A") ? "artist" : "gallery")+":"+object.getString("create_object_fk")+"'>"+
-						"<img src='"+typeStr+"' width=30 height=30 valign=middle> "+
+						"<img src='"+gallIcon+"' width=30 height=30 valign=middle> "+
 						object.getString(MainApplication.isLocale("en") ? "create_name_en" : "create_name_kr")+"</a>"+
 						"</ul></ul>";
 				}catch(JSONException ex){
@@ -947,15 +947,15 @@ public class InfoView extends RelativeLayout {
 		
 		try{
 			if(infoData.getJSONArray("awards").length() > 0){
-				String history = "";
+				String awards = "";
 				for(int i = 0;i < infoData.getJSONArray("awards").length();i ++){
 					JSONObject object = infoData.getJSONArray("awards").getJSONObject(i);
-					history += "<li><ul class='cont_dot'><li>"+object.getString("award_year")+" "+
+					awards += "<li><ul class='cont_dot'><li>"+object.getString("award_year")+" "+
 								object.getString("award_name")+
 								"</ul>";
 				}
 				jsonString += "<ul class='top_li'><li><img src='artroom_info_icon_awards.png' width=8 height=9> "+getResources().getString(R.string.info_artist_award)+
-							"<ul class='mid_li'>"+history+"</li></ul></ul>";
+							"<ul class='mid_li'>"+awards+"</li></ul></ul>";
 			}
 		}catch(JSONException ex){
 			ex.printStackTrace();

@@ -189,12 +189,12 @@ public class MainActivity extends Activity {
 		/**
 		 * Check auto-Login Settings
 		 */
-		boolean autoLogin = getIntent().getBooleanExtra("is_no_auto_login", false);
+		boolean noAutoLogin = getIntent().getBooleanExtra("is_no_auto_login", false);
 		SharedPreferences prefs = getSharedPreferences("userPref", MODE_PRIVATE);
 		boolean autoLoginEnabled = prefs.getBoolean("Enabled_AutoLogin", false);
 		
 	    try {
-			if (!autoLogin && autoLoginEnabled) {
+			if (!noAutoLogin && autoLoginEnabled) {
 			    int autoLoginSetting = prefs.getInt("AutoLogin", NO_AUTO_LOGIN); 
 			    if (autoLoginSetting == EMAIL_AUTO_LOGIN) {
 			    	Thread newThread = new Thread(requestLogin);

@@ -130,8 +130,8 @@ public class MainApplication extends Application{
 	public UserSwitchItem getLoginInfo(){
 		SharedPreferences pref = getSharedPreferences("loginInfo", MODE_PRIVATE);
 		UserSwitchItem usi = null;
-		boolean is_null = pref.getString("object_fk", null) != null;
-		if(is_null){
+		boolean hasLoginInfo = pref.getString("object_fk", null) != null;
+		if(hasLoginInfo){
 			usi = new UserSwitchItem();
 			usi.name_en = pref.getString("name_en", "");
 			usi.name_kr = pref.getString("name_kr", "");

@@ -142,7 +142,7 @@ public class RescapeAdapter extends ArrayAdapter<CollectionItemList> {
 
 		if (item != null) {
 			screenWidth = mContext.getResources().getDisplayMetrics().widthPixels;
-			int fontId;
+			int iconNameId;
 
 			try {
 
@@ -176,8 +176,8 @@ public class RescapeAdapter extends ArrayAdapter<CollectionItemList> {
 				// Two lookups: item.type picks string "type_icon_<type>", whose lowercased text
 				// names drawable "icon_<text>". A missing resource throws and the icon is left as
 				// it was.
-				fontId = getContext().getResources().getIdentifier("type_icon_" + item.type, "string", "com.Seltelor.seltelor");
-				String icon_str = getContext().getString(fontId);
+				iconNameId = getContext().getResources().getIdentifier("type_icon_" + item.type, "string", "com.Seltelor.seltelor");
+				String icon_str = getContext().getString(iconNameId);
 
 				int iconid = getContext().getResources().getIdentifier("icon_" + icon_str.toLowerCase(Locale.getDefault()), "drawable", "com.Seltelor.seltelor");
 				mHolder.icon.setImageResource(iconid);

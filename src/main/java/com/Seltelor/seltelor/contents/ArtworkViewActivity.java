@@ -981,15 +981,15 @@ public class ArtworkViewActivity extends Activity {
 			} catch (Exception e) {
 			}	
 			try {
-				Button aboutButton = (Button) findViewById(R.id.commentButton);
+				Button commentButton = (Button) findViewById(R.id.commentButton);
 				int commentCount = artworkInfo.isNull("data") ? artworkInfo.getInt("comment_count") : artworkInfo.getJSONObject("data").getInt("comment_count");
 				if(commentCount > 0){
-					aboutButton.setSelected(true);
-					aboutButton.setText(commentCount + "");
+					commentButton.setSelected(true);
+					commentButton.setText(commentCount + "");
 				}
 				else{
-					aboutButton.setSelected(false);
-					aboutButton.setText("");
+					commentButton.setSelected(false);
+					commentButton.setText("");
 				}
 				
 			} catch (Exception e) {
