@@ -76,14 +76,14 @@ public class AboutActivity extends Activity{
 				TextView telText = (TextView)findViewById(R.id.telText);
 				TextView mailText = (TextView)findViewById(R.id.mailText);
 				TextView fbText = (TextView)findViewById(R.id.fbText);
-				TextView twtext = (TextView)findViewById(R.id.twText);
+				TextView twText = (TextView)findViewById(R.id.twText);
 				TextView verText = (TextView)findViewById(R.id.versionText);
 				
 				webText.setText(result.getString("url"));
 				telText.setText(result.getString("tel"));
 				mailText.setText(result.getString("email"));
 				fbText.setText(result.getString("facebook"));
-				twtext.setText(result.getString("twitter"));
+				twText.setText(result.getString("twitter"));
 				
 				shareButton.setText(Html.fromHtml(getResources().getString(R.string.about_share)));
 				

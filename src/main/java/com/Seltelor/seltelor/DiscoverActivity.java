@@ -154,8 +154,8 @@ public class DiscoverActivity extends Activity {
 						try{
 							boolean isArtist = topObject.getString("object_type").equals("A");
 							topitem.userType = topObject.getString("object_type");
-							String preFix = isArtist?"by ":"@ ";
-							topitem.username ="<font color='#414042'>"+ preFix+"</font>"+topObject.getString(MainApplication.isLocale("en")?"name_en":"name_kr");
+							String prefix = isArtist?"by ":"@ ";
+							topitem.username ="<font color='#414042'>"+ prefix+"</font>"+topObject.getString(MainApplication.isLocale("en")?"name_en":"name_kr");
 						}catch (JSONException e){}
 						
 						try{
@@ -212,8 +212,8 @@ public class DiscoverActivity extends Activity {
 						try{
 							boolean isArtist = topObject.getString("object_type").equals("A");
 							topitem.userType = topObject.getString("object_type");
-							String preFix = isArtist?"by ":"@ ";
-							topitem.username ="<font color='#414042'>"+ preFix+"</font>"+topObject.getString(MainApplication.isLocale("en")?"name_en":"name_kr");
+							String prefix = isArtist?"by ":"@ ";
+							topitem.username ="<font color='#414042'>"+ prefix+"</font>"+topObject.getString(MainApplication.isLocale("en")?"name_en":"name_kr");
 						}catch (JSONException e){}
 						
 						try{

@@ -199,8 +199,8 @@ public class RescapeActivity extends Activity {
 		likeButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				Thread newThraed = new Thread(like);
-				newThraed.start();
+				Thread newThread = new Thread(like);
+				newThread.start();
 			}
 		});
 		commentButton.setOnClickListener(new OnClickListener(){
@@ -226,8 +226,8 @@ public class RescapeActivity extends Activity {
 					ImageView indicator = (ImageView)footer.findViewById(R.id.indicator);
 					indicator.setVisibility(View.VISIBLE);
 				}
-				Thread newThraed = new Thread(requestList);
-				newThraed.start();
+				Thread newThread = new Thread(requestList);
+				newThread.start();
 			}
 		});
 		listView.setOnLastItemVisibleListener(new OnLastItemVisibleListener() {
@@ -236,8 +236,8 @@ public class RescapeActivity extends Activity {
 					// index is advanced before the worker starts, because requestList reads the
 					// field when it builds the pageIndex parameter.
 					index++;
-					Thread newThraed = new Thread(requestList);
-					newThraed.start();
+					Thread newThread = new Thread(requestList);
+					newThread.start();
 					
 					if(footer != null){
 						ImageView indicator = (ImageView)footer.findViewById(R.id.indicator);
@@ -314,8 +314,8 @@ public class RescapeActivity extends Activity {
 		});
 		// Once requestInfo finishes, it posts what=0 to deleteItemHandler. That resets index to 1
 		// and loads the first page, so the first list load starts here.
-		Thread newThraed = new Thread(requestInfo);
-		newThraed.start();
+		Thread newThread = new Thread(requestInfo);
+		newThread.start();
 	}
 	
 	@Override

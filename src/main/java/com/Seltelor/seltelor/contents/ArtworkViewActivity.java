@@ -1066,7 +1066,7 @@ public class ArtworkViewActivity extends Activity {
 							@SuppressLint("NewApi")
 							@Override
 							public void onClick(View v) {
-								final ImageView leftArraw = (ImageView)findViewById(R.id.leftArrow);
+								final ImageView leftArrow = (ImageView)findViewById(R.id.leftArrow);
 								final ImageView rightArrow = (ImageView)findViewById(R.id.rightArrow);
 								// The grid is built on the first press only. Later presses just
 								// toggle its visibility and re-enable or disable the top buttons.
@@ -1076,7 +1076,7 @@ public class ArtworkViewActivity extends Activity {
 									
 									showButton.setVisibility(View.INVISIBLE);
 									thumbList.setVisibility(View.INVISIBLE);
-									leftArraw.setVisibility(View.INVISIBLE);
+									leftArrow.setVisibility(View.INVISIBLE);
 									rightArrow.setVisibility(View.INVISIBLE);
 									v.setSelected(true);
 									for(int i=0; i<topItems.getChildCount(); i++){
@@ -1150,7 +1150,7 @@ public class ArtworkViewActivity extends Activity {
 										}
 										thumbList.setVisibility(View.VISIBLE);
 										v.setSelected(false);
-										leftArraw.setVisibility(View.VISIBLE);
+										leftArrow.setVisibility(View.VISIBLE);
 										rightArrow.setVisibility(View.VISIBLE);
 										for(int i=0; i<topItems.getChildCount(); i++){
 											topItems.getChildAt(i).setEnabled(true);
@@ -1161,7 +1161,7 @@ public class ArtworkViewActivity extends Activity {
 										
 										showButton.setVisibility(View.INVISIBLE);
 										thumbList.setVisibility(View.INVISIBLE);
-										leftArraw.setVisibility(View.INVISIBLE);
+										leftArrow.setVisibility(View.INVISIBLE);
 										rightArrow.setVisibility(View.INVISIBLE);
 										v.setSelected(true);
 										for(int i=0; i<topItems.getChildCount(); i++){

@@ -345,7 +345,7 @@ public class CollectionAdapter extends ArrayAdapter<CollectionItemList> {
                     String subType = item.subType;
 
                     ImageView frameView = (ImageView) convertView.findViewById(R.id.thumbFrame);
-                    ImageView eventframeView = (ImageView) convertView.findViewById(R.id.eventFrame);
+                    ImageView eventFrameView = (ImageView) convertView.findViewById(R.id.eventFrame);
 
                     // For "B", the event frame and label are used. The frame drawable is the
                     // event-type label lowercased with spaces turned into underscores, e.g. "Solo
@@ -355,13 +355,13 @@ public class CollectionAdapter extends ArrayAdapter<CollectionItemList> {
                         play.setVisibility(View.INVISIBLE);
 
                         frameView.setVisibility(View.INVISIBLE);
-                        eventframeView.setVisibility(View.VISIBLE);
+                        eventFrameView.setVisibility(View.VISIBLE);
 
                         int stringId = getContext().getResources().getIdentifier("event_type_" + subType, "string", "com.Seltelor.seltelor");
                         String typeName = getContext().getString(stringId);
 
                         int iconId = getContext().getResources().getIdentifier("event_list_thumb_frame_" + typeName.toLowerCase(Locale.getDefault()).replace(' ', '_'), "drawable", "com.Seltelor.seltelor");
-                        eventframeView.setImageResource(iconId);
+                        eventFrameView.setImageResource(iconId);
 
                         TextView typeText = (TextView) convertView.findViewById(R.id.eventType);
                         int typeId = getContext().getResources().getIdentifier("event_type_" + subType, "string", "com.Seltelor.seltelor");
@@ -369,7 +369,7 @@ public class CollectionAdapter extends ArrayAdapter<CollectionItemList> {
                         typeText.setVisibility(View.VISIBLE);
                     } else if (type.equals("G") || type.equals("H") || type.equals("F")) {
                         frameView.setVisibility(View.VISIBLE);
-                        eventframeView.setVisibility(View.INVISIBLE);
+                        eventFrameView.setVisibility(View.INVISIBLE);
                         frameView.setImageResource(R.drawable.artroom_folder_frame);
                         // A view recycled from an event or media row still shows its label or play icon.
                         convertView.findViewById(R.id.eventType).setVisibility(View.INVISIBLE);
@@ -379,7 +379,7 @@ public class CollectionAdapter extends ArrayAdapter<CollectionItemList> {
                         typeText.setVisibility(View.INVISIBLE);
                         frameView.setImageResource(R.drawable.artwork_list_thumb_frame);
                         frameView.setVisibility(View.VISIBLE); // an event row (recycled) had hidden it
-                        eventframeView.setVisibility(View.INVISIBLE);
+                        eventFrameView.setVisibility(View.INVISIBLE);
 
                         ImageView play = (ImageView) convertView.findViewById(R.id.video_thumb);
                         if (item.isMedia) {

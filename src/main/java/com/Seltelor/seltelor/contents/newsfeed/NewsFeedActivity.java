@@ -77,7 +77,7 @@ public class NewsFeedActivity extends Activity {
 	private int length;
 	// 받은 아이템이 이전 받은 아이템과 같은 길이인지 비교하기 위함
 
-	private boolean isComplte;
+	private boolean isComplete;
 	// 데이터를 다 받았는지 구분
 
 	JSONArray adArray;
@@ -182,7 +182,7 @@ public class NewsFeedActivity extends Activity {
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				if (isLoading == false) {
 					isLoading = true;
-					isComplte = false;
+					isComplete = false;
 					// The footer indicator is shown again because reloadHandler hides it once
 					// paging is complete.
 					if (footer != null) {
@@ -217,7 +217,7 @@ public class NewsFeedActivity extends Activity {
 			public void onLastItemVisible() {
 				// This blocks overlapping requests and stops paging once the data is marked
 				// complete.
-				if (isLoading == false && isComplte == false) {
+				if (isLoading == false && isComplete == false) {
 					pageIndex++;
 					isLoading = true;
 
@@ -252,7 +252,7 @@ public class NewsFeedActivity extends Activity {
 		this.pageIndex = 1;
 		this.lastItemCount = 0;
 		this.length = 0;
-		this.isComplte = false;
+		this.isComplete = false;
 		// isLoading is set before the thread starts so the last-item listener cannot launch a
 		// second request. Only reloadHandler clears it.
 		this.isLoading = true;
@@ -299,7 +299,7 @@ public class NewsFeedActivity extends Activity {
 
 				// 받은 array의 길이가 24 미만이면 데이터를 모두 받아 온 것이 됨.
 				if (itemArray.length() < 24) {
-					isComplte = true;
+					isComplete = true;
 				}
 
 				// 첫째 페이지면 리스트를 클리어 시킨다.
@@ -475,7 +475,7 @@ public class NewsFeedActivity extends Activity {
 
 			if (mList.size() == length && pageIndex > 1) { // 실제 받을 데이터가 재시도 할때
 															// 더 이상 받지 못했을때
-				isComplte = true;
+				isComplete = true;
 			} else {
 				length = mList.size();
 			}
@@ -514,7 +514,7 @@ public class NewsFeedActivity extends Activity {
 
 			// Once everything has been received, the loading indicator is hidden. A refresh makes
 			// it visible again.
-			if (footer != null && isComplte == true) {
+			if (footer != null && isComplete == true) {
 				View footerView = footer.findViewById(R.id.indicator);
 				footerView.setVisibility(View.INVISIBLE);
 			}

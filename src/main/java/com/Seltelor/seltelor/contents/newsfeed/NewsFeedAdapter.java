@@ -39,7 +39,7 @@ public class NewsFeedAdapter extends BaseAdapter implements View.OnClickListener
 	 */
 	public Activity mActivity;
 	private Holder mHolder;
-	private int postion;
+	private int currentPosition;
 	private DisplayMetrics dm;
 	ThumbnailGenerator generator;
 
@@ -119,8 +119,8 @@ public class NewsFeedAdapter extends BaseAdapter implements View.OnClickListener
 
 		// The position is kept in a field so the form2 thumbnail can be tagged with it further
 		// down.
-		postion = position;
-		final NewsFeedItem item = mList.get(postion);
+		currentPosition = position;
+		final NewsFeedItem item = mList.get(currentPosition);
 		// A new generator is built on every getView call.
 		generator = new ThumbnailGenerator((MainApplication) mContext);
 		// Recycled rows carry their Holder as the view tag, so findViewById runs only when a row
@@ -300,7 +300,7 @@ public class NewsFeedAdapter extends BaseAdapter implements View.OnClickListener
 
 								String img_url = generator.getImgURL(item.info3, true, true);
 
-								mHolder.form2_thumnail.setTag(postion);
+								mHolder.form2_thumnail.setTag(currentPosition);
 
 								RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mHolder.form2_thumnail.getLayoutParams();
 								// Sizes are given for a 720px-wide design and scaled to the
