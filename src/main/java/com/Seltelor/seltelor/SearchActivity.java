@@ -149,7 +149,7 @@ public class SearchActivity extends Activity{
 
 		ListView actualListView = listView.getRefreshableView();
 		
-		View view = (View)findViewById(R.id.mainLayout);
+		View view = findViewById(R.id.mainLayout);
 		view.setOnTouchListener(new View.OnTouchListener() {
 	        @Override
 	        public boolean onTouch(View v, MotionEvent event) {

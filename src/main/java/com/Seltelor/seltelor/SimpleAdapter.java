@@ -37,7 +37,7 @@ public class SimpleAdapter extends ArrayAdapter<SimpleList> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
-		SimpleList simpleItem = (SimpleList)mList.get(position);
+		SimpleList simpleItem = mList.get(position);
 		
 		if (convertView == null)
 			convertView = mInflater.inflate(mResource, null);
@@ -156,7 +156,7 @@ public class SimpleAdapter extends ArrayAdapter<SimpleList> {
 		    }
 		    
 		    if (simpleItem.type == null) {
-		    	tag = (String)simpleItem.title + ":" + simpleItem.hiddenValue;
+		    	tag = simpleItem.title + ":" + simpleItem.hiddenValue;
 		    }
 		    
 		    convertView.setTag(tag);

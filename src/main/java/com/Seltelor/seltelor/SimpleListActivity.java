@@ -74,11 +74,11 @@ public class SimpleListActivity extends Activity {
 					
 					SimpleList item = new SimpleList();
 					try {
-						item.title = (String)objectLoop.getString((MainApplication.isLocale("ko") && !objectLoop.isNull("title_kr")) ? "title_kr" : "title_en");
+						item.title = objectLoop.getString((MainApplication.isLocale("ko") && !objectLoop.isNull("title_kr")) ? "title_kr" : "title_en");
 					}
 					catch (JSONException exception) { }
 					try {
-						item.hiddenValue = (String)objectLoop.getString("idx");
+						item.hiddenValue = objectLoop.getString("idx");
 					}
 					catch (JSONException exception) { }
 					item.type = getIntent().getStringExtra("type");

@@ -346,7 +346,7 @@ public class ArtRoomActivity extends Activity {
 		mAdapter.mActivity = this;
 
 		if(typeString.equals("E")) {
-			header = (View)getLayoutInflater().inflate(R.layout.discover_header,null,false);
+			header = getLayoutInflater().inflate(R.layout.discover_header,null,false);
 			mAdapter.isNeedShadow = false;
 			actualListView.addHeaderView(header);
 
@@ -382,7 +382,7 @@ public class ArtRoomActivity extends Activity {
 			});
 		}
 		else  {
-			header = (View)getLayoutInflater().inflate(R.layout.artroom_header,null,false);
+			header = getLayoutInflater().inflate(R.layout.artroom_header,null,false);
 			actualListView.addHeaderView(header);
 
 			totalCountText = (TextView) header.findViewById(R.id.total_text);
@@ -420,7 +420,7 @@ public class ArtRoomActivity extends Activity {
 
 		LayoutInflater inflater = this.getLayoutInflater();
 
-		footer = (View)inflater.inflate(R.layout.list_footer,null,false);
+		footer = inflater.inflate(R.layout.list_footer,null,false);
 		actualListView.addFooterView(footer);
 
 		ImageView indicator = (ImageView) footer.findViewById(R.id.indicator);
@@ -1263,7 +1263,7 @@ public class ArtRoomActivity extends Activity {
 					String _key;
 					String _value; 
 
-					_key = (String) iterator.next();
+					_key = iterator.next();
 					if(!_key.equals("type") && !_key.equals("idx")) {
 						_value = extras.getString(_key);
 						if(_value.contains(":")) _value = _value.split(":")[0];
