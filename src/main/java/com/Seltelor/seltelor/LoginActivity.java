@@ -49,8 +49,7 @@ public class LoginActivity extends Activity {
 	private Runnable requestSNSLogin = new Runnable() {
 		@Override
 		public void run() {
-			String resultString = "";
-			resultString = parser.sendRequest("user/login.json", params);
+			String resultString = parser.sendRequest("user/login.json", params);
 			try {
 				JSONObject infoData = new JSONObject(resultString);
 				
@@ -169,16 +168,13 @@ public class LoginActivity extends Activity {
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("email", mailField.getText().toString()));
 			params.add(new BasicNameValuePair("password", passField.getText().toString()));
-			String resultString = "";
-			resultString = parser.sendRequest("user/login.json", params);
+			String resultString = parser.sendRequest("user/login.json", params);
 			
 			try {
 				JSONObject obj = new JSONObject(resultString);
 				System.out.println(resultString);
 				application.setLoginInfo(obj);
-				boolean result;
-				
-				result = obj.getBoolean("msg");
+				boolean result = obj.getBoolean("msg");
 				if(result)
 				{
 					 SharedPreferences prefs = getSharedPreferences("userPref", MODE_PRIVATE);
@@ -211,8 +207,7 @@ public class LoginActivity extends Activity {
 				}
 				else
 				{
-					String reason;
-					reason = obj.getString("reason");
+					String reason = obj.getString("reason");
 					
 					if(reason.equals("L002")){
 						moveToConfirm.sendEmptyMessage(0);

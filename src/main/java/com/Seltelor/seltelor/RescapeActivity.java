@@ -567,8 +567,7 @@ public class RescapeActivity extends Activity {
 	Handler toastMessage = new Handler(new Handler.Callback(){
 		@Override
 		public boolean handleMessage(Message msg) {
-			Toast toast;
-			toast = Toast.makeText(getBaseContext(), msg.obj.toString(), Toast.LENGTH_SHORT);
+			Toast toast = Toast.makeText(getBaseContext(), msg.obj.toString(), Toast.LENGTH_SHORT);
 			// The toast is raised 80 px above its default centred position.
 			toast.setGravity(Gravity.CENTER, toast.getXOffset(), toast.getYOffset()-80);
 			toast.show();

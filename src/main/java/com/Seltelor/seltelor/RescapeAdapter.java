@@ -146,8 +146,7 @@ public class RescapeAdapter extends ArrayAdapter<CollectionItemList> {
 
 			try {
 
-				ImageView bg = null;
-				bg = (ImageView) v.findViewById(R.id.itemBg);
+				ImageView bg = (ImageView) v.findViewById(R.id.itemBg);
 				
 				if (isRescaped) {
 					// Highlighted only when rescaped and this row's idx equals currentFolder.

@@ -150,9 +150,7 @@ public class SNSPublisher {
 		// An event without its data object leaves temp unset: the artist then stays empty.
 		if (temp == null) temp = new JSONObject();
 		try {
-			String src; 
-			
-			src = generator.getImgURL(temp.getString("sns_picture_src"),true);
+			String src = generator.getImgURL(temp.getString("sns_picture_src"),true);
 			
 			artist.setImageUrls(Arrays.asList(src));
 			artist.setTitle(temp.getString("name_en"));
