@@ -181,7 +181,7 @@ public class DiscoverActivity extends Activity {
 								for(int j=0;j<infoList.length;j++){
 									String[] info = infoList[j].split("\\|");
 									if(info.length==3){
-										// Korean is "ko" in the locale; "kr" never matched, so a Korean device got the English field.
+										// A Korean ("ko") locale reads field 1, any other field 2.
 										int index = MainApplication.isLocale("ko")?1:2;
 										infoValue+=(((j==0)?"":",")+info[index]);
 									}

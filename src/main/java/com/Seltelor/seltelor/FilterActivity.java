@@ -173,7 +173,7 @@ public class FilterActivity extends Activity {
 					// Every extra must be a String. Entries whose code equals "all", in any case,
 					// are removed so the category counts as unfiltered.
 					for(String _key : mBundle.keySet()){ 
-						// A non-String extra (the boolean need_back_button of InfoView's links) is kept as it is: split threw on it.
+						// A non-String extra (the boolean need_back_button of InfoView's links) is kept as it is.
 						if(mBundle.getString(_key) == null) continue;
 						if(mBundle.getString(_key).split("\\:")[0].toLowerCase(Locale.ENGLISH).equals("all")){
 							getIntent().removeExtra(_key);

@@ -166,7 +166,7 @@ public class JSONParser{
 			
 			System.out.println("relogin result:"+rst);
 			
-			// A failed re-login returns the server's own answer: null made callers' new JSONObject(null) throw and kill their threads.
+			// A failed re-login returns the server's own answer, which callers read as a refusal.
 			try{
 				JSONObject obj = new JSONObject(rst);
 				if(obj.getBoolean("msg")){

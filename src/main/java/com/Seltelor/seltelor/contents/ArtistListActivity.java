@@ -341,7 +341,7 @@ public class ArtistListActivity extends Activity{
 				if(intent != null && lastFollowButton != null) {
 					boolean result = intent.getBooleanExtra("followResult", false);
 					lastFollowButton.setSelected(result);
-					// The row's item follows too, or redrawing the row (getView) brought back the old state.
+					// The row's item follows too, so redrawing the row (getView) keeps the new state.
 					mList.get(Integer.parseInt(lastFollowButton.getTag().toString().split(":")[2])).isFollowable = !result;
 				}
 			}
@@ -413,7 +413,7 @@ public class ArtistListActivity extends Activity{
 				for(String _key : extras.keySet()) {
 					if(_key.equals("type")) continue;
 					String value = extras.getString(_key);
-					// Skips a non-String extra (need_back_button): its null value threw and dropped the filters after it.
+					// Skips a non-String extra (need_back_button), and the filters after it still apply.
 					if(value == null) continue;
 					// A value of the form "code:label" sends only the part before the first colon.
 					if(value.contains(":")) value = value.split(":")[0];

@@ -164,7 +164,7 @@ public class ArtworkListActivity extends Activity {
 						}
 						item.type = "A";
 						try {
-							// Every English locale reads the _en fields (Locale.equals(ENGLISH) matched only plain "en", so en_US got _kr).
+							// Every English locale (en, en_US, ...) reads the _en fields.
 							if(MainApplication.isLocale("en")) {
 								item.title = object.getString("title_en");
 							} else {
@@ -403,7 +403,7 @@ public class ArtworkListActivity extends Activity {
 				if(isLoading == false) {
 					isLoading = true;
 					index = 1;
-					// Paging opens again too: a refresh after the last page left isEnded set, so no later page loaded.
+					// Paging opens again too, so the pages after the first load again.
 					isEnded = false;
 					Thread newThread = new Thread(requestList);
 					newThread.start();
