@@ -12,6 +12,8 @@ import android.widget.ListView;
 import com.Seltelor.seltelor.stub.BackendServer;
 import com.facebook.FacebookStandIn;
 
+import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -33,8 +35,33 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void stopBackend() {
+	public void stopBackend() throws Exception {
+		settleWorkers();
 		server.stop();
+	}
+
+	/**
+	 * Waits until the app's worker, timer and image threads are idle or ended, and runs
+	 * what they posted. Otherwise a late answer reaches the main looper while Robolectric sets up the next
+	 * test, before that test has an application.
+	 */
+	private void settleWorkers() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean busy = false;
+			for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+				Thread thread = entry.getKey();
+				String name = thread.getName();
+				boolean ours = name.startsWith("Thread-") || name.startsWith("Timer-") || name.startsWith("pool-");
+				busy |= ours && thread.getState() != Thread.State.WAITING
+						&& !Arrays.toString(entry.getValue()).contains("ThreadPoolExecutor.getTask");
+			}
+			if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
+				return;
+			}
+			Thread.sleep(25);
+		}
 	}
 
 	protected MainApplication app() {
