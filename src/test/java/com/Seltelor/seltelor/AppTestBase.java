@@ -36,32 +36,25 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopBackend() throws Exception {
-		settleWorkers();
+		waitFor("the app's threads to settle", this::workersIdle);
 		server.stop();
 	}
 
 	/**
-	 * Waits until the app's worker, timer and image threads are idle or ended, and runs
-	 * what they posted. Otherwise a late answer reaches the main looper while Robolectric sets up the next
-	 * test, before that test has an application.
+	 * Whether the app's worker, timer and image threads are idle or ended, and the main looper has run
+	 * what they posted. Otherwise a late answer reaches the main looper while Robolectric sets up the
+	 * next test, before that test has an application.
 	 */
-	private void settleWorkers() throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			boolean busy = false;
-			for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
-				Thread thread = entry.getKey();
-				String name = thread.getName();
-				boolean ours = name.startsWith("Thread-") || name.startsWith("Timer-") || name.startsWith("pool-");
-				busy |= ours && thread.getState() != Thread.State.WAITING
-						&& !Arrays.toString(entry.getValue()).contains("ThreadPoolExecutor.getTask");
+	private boolean workersIdle() {
+		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+			String name = entry.getKey().getName();
+			boolean ours = name.startsWith("Thread-") || name.startsWith("Timer-") || name.startsWith("pool-");
+			if (ours && entry.getKey().getState() != Thread.State.WAITING
+					&& !Arrays.toString(entry.getValue()).contains("ThreadPoolExecutor.getTask")) {
+				return false;
 			}
-			if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
-				return;
-			}
-			Thread.sleep(25);
 		}
+		return shadowOf(Looper.getMainLooper()).isIdle();
 	}
 
 	protected MainApplication app() {
